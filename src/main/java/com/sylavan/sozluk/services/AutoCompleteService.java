@@ -39,7 +39,7 @@ public class AutoCompleteService {
      */
     private AutoCompleteService() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://ac.lookup.example")
+                .baseUrl(System.getProperty("sozluk.autocomplete", "https://ac.lookup.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

@@ -56,11 +56,16 @@ public class DictionaryService {
     private DictionaryServiceInterface serviceInterface;
 
     /**
+     * The dictionary API; the system property sozluk.api points the app at another server.
+     */
+    private static final String API_URL = System.getProperty("sozluk.api", "https://api.lookup.example/");
+
+    /**
      * Private Constructor
      */
     private DictionaryService() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.lookup.example/")
+                .baseUrl(API_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -152,7 +157,7 @@ public class DictionaryService {
     private String getSearchUrl(DictLang lang, String finalStr) {
         // Builds the URL for the OkHttp and HttpURLConnection routes; dictionary entr and term
         // "book" give the base path followed by entr/book, with the term appended as given.
-        return ("https://api.lookup.example/v1/dictionary/" + lang.name() + "/" + finalStr);
+        return (API_URL + "v1/dictionary/" + lang.name() + "/" + finalStr);
     }
 
     /**

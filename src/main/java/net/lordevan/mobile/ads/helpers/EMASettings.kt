@@ -1,6 +1,7 @@
 package net.lordevan.mobile.ads.helpers
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.provider.Settings
@@ -8,16 +9,16 @@ import android.util.DisplayMetrics
 import java.util.Date
 import net.lordevan.mobile.ads.managers.AdLocalDataManager
 import net.lordevan.mobile.ads.managers.DebugManager
-import net.lordevan.mobile.ads.managers.EMAManager
 import net.lordevan.mobile.ads.miscellaneous.AdTestingType
 import net.lordevan.mobile.ads.miscellaneous.LogLevel
 import org.json.JSONObject
 
 /**
- * Only the shared instance below exists, because the constructor is private.
+ * The SDK's settings, one set for the whole app.
  */
-class EMASettings private constructor() {
+object EMASettings {
 
+    lateinit var application: Application
     var activity: Activity = Activity()
     var appIdentifier: String = ""
     var isUserLoggedInWithFB = false
@@ -33,11 +34,6 @@ class EMASettings private constructor() {
     var isUserComingFromBackground = false
     var libraryVersion: String = "4.13.24"
 
-    companion object {
-        @JvmStatic
-        val instance: EMASettings = EMASettings()
-    }
-
     private val noktaIdKey = "lib.ads.noktaId"
 
     /**
@@ -47,7 +43,7 @@ class EMASettings private constructor() {
         // Every parameter starts with "&", so the result is meant to be appended to an existing
         // query string.
         var request = if (isUserLoggedInWithFB) "&w=1" else "&w=0"
-        val metrics: DisplayMetrics = HelperUtil.getDeviceDisplayMetrics()
+        val metrics: DisplayMetrics = HelperUtil.getDisplayMetrics(application)
 
         request += "&r=" + appIdentifier
         request += "&et=" + getDeviceInfoString()
@@ -61,7 +57,7 @@ class EMASettings private constructor() {
         // Screen size is sent in dp, not pixels. See convertPxtoDip for the rounding.
         request += "&dim=" + convertPxtoDip(metrics.widthPixels) + "x" + convertPxtoDip(metrics.heightPixels)
         request += "&d=" + Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
-        request += if (HelperUtil.isGMSAvailable(instance.activity)) "&jt=google" else "&jt=huawei"
+        request += if (HelperUtil.isGMSAvailable()) "&jt=google" else "&jt=huawei"
 
         // App version falls back to -1 when the package info can't be read
         request += try {
@@ -82,7 +78,7 @@ class EMASettings private constructor() {
     fun convertPxtoDip(pixel: Int): Int {
         // Adding 0.5 before truncating rounds to the nearest dp for non-negative values. For
         // example, 1080 px at density 2.75 gives 392.7 + 0.5 = 393.2, which becomes 393.
-        return (((pixel / EMAManager.getInstance().application.resources.displayMetrics.density) + 0.5f).toInt())
+        return (((pixel / application.resources.displayMetrics.density) + 0.5f).toInt())
     }
 
     fun setInitialActivity(activity: Activity) {
@@ -95,15 +91,15 @@ class EMASettings private constructor() {
 
     fun getDeviceInfoString(): String {
         val array = arrayListOf<String>().apply {
-            add(HelperUtil.getCarrierName())
-            add(HelperUtil.getBatteryLevel().toString())
-            if (HelperUtil.getDeviceCharging()) {
+            add(HelperUtil.getCarrierName(application))
+            add(HelperUtil.getBatteryLevel(application).toString())
+            if (HelperUtil.getDeviceCharging(application)) {
                 add("1")
             } else {
                 add("0")
             }
             add("${HelperUtil.getTotalInternalStorage()}:${HelperUtil.getAvailableInternalStorage()}")
-            add(HelperUtil.getNetworkClass())
+            add(HelperUtil.getNetworkStatus(application))
         }
 
         // The result is carrier@battery@charging(1/0)@total:available@networkClass.

@@ -209,7 +209,7 @@ internal object HelperUtil {
         val googleAPI = GoogleApiAvailability.getInstance()
         // Uses the application from EMASettings rather than a passed context; every status other
         // than SUCCESS counts as unavailable.
-        return googleAPI.isGooglePlayServicesAvailable(EMASettings.getApplication()) == com.google.android.gms.common.ConnectionResult.SUCCESS
+        return googleAPI.isGooglePlayServicesAvailable(EMASettings.application) == com.google.android.gms.common.ConnectionResult.SUCCESS
     }
 
     /**

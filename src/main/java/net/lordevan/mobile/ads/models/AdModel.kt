@@ -38,7 +38,7 @@ open class AdModel(json: JSONObject, val zoneId:String) {
      * Feeds adUnits below. For example, ["/1/x", "abc@slot"] becomes units ("/1/x", null, 0) and
      * ("abc", "slot", 1).
      */
-    val codes : List<String> = HelperUtil.optStringList(json, "codes")
+    val codes : List<String> = with(HelperUtil) { json.optStringList("codes") }
     val url : String = (json).optString("url")
 
     // priority is the code's index in the list

@@ -125,7 +125,7 @@ class EmpowerBannerManager(
                 bannerContainer.addView(view)
                 // Video playback is resumed only when the IMA player view is the one just
                 // appended.
-                if (view == imaPlayerManager?.getPlayerView()) {
+                if (view == imaPlayerManager?.playerView) {
                     imaPlayerManager?.resume()
                 }
             }
@@ -208,7 +208,7 @@ class EmpowerBannerManager(
 
     private fun getCurrentAdView(): View? = appLovinBanner
         ?: adManagerAdView
-        ?: imaPlayerManager?.getPlayerView()
+        ?: imaPlayerManager?.playerView
         ?: empowerVirgulView
 
     /**
@@ -218,7 +218,7 @@ class EmpowerBannerManager(
     private fun clearContainer() {
         bannerContainer.removeView(appLovinBanner)
         bannerContainer.removeView(adManagerAdView)
-        bannerContainer.removeView(imaPlayerManager?.getPlayerView())
+        bannerContainer.removeView(imaPlayerManager?.playerView)
         bannerContainer.removeAllViews()
         bannerContainer.visibility = View.GONE
     }

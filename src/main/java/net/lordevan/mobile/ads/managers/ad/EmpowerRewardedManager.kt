@@ -118,7 +118,7 @@ class EmpowerRewardedManager(
      * cleared.
      */
     private fun rewardedCanLoadAd(): Boolean {
-        if(EMASettings.isAdsDisabled()) {
+        if(EMASettings.isAdsDisabled) {
             DebugManager.printLog("RewardedManager: Skipping load ad for " + rewardedModel.zoneId + ". Reason: Ads are disabled.")
             return false
         } else if (status == INITIALIZING) {
@@ -441,7 +441,7 @@ class EmpowerRewardedManager(
      * rewardedCanLoadAd then refuses further loads.
      */
     private fun updateAdStatus(newStatus: AdStatus) {
-        if (!EMASettings.isAppInBackground()) {
+        if (!EMASettings.isAppInBackground) {
             DebugManager.printLog("RewardedManager: ${empowerAdUnit.id} oldStatus: $status newStatus: $newStatus")
             status = newStatus
             listener?.rewardedStatusChanged(this)
@@ -453,7 +453,7 @@ class EmpowerRewardedManager(
      * is on; view and click events are then not sent.
      */
     private fun isTesting(): Boolean {
-        return listOf(AdTestingType.ADMOB_INTERSTITIAL, AdTestingType.DFP_INTERSTITIAL).contains(EMASettings.testingType) || EMASettings.getTestMode()
+        return listOf(AdTestingType.ADMOB_INTERSTITIAL, AdTestingType.DFP_INTERSTITIAL).contains(EMASettings.testingType) || EMASettings.testMode
     }
 
     /**

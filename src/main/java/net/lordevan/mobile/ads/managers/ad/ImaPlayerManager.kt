@@ -42,19 +42,19 @@ class ImaPlayerManager(
      */
     fun initializePlayer() {
         // ساخت PlayerView
-        playerView = PlayerView(EMASettings.getApplication()).apply {
+        playerView = PlayerView(EMASettings.application).apply {
             // Controls are hidden, so the view only displays playback.
             useController = false
         }
 
         // ساخت IMA loader
-        adsLoader = ImaAdsLoader.Builder(EMASettings.getApplication())
+        adsLoader = ImaAdsLoader.Builder(EMASettings.application)
             .setDebugModeEnabled(true)
             .setAdEventListener(adEventListener)
             .setAdErrorListener(adErrorListener)
             .build()
 
-        val dataSourceFactory = DefaultDataSource.Factory(EMASettings.getApplication())
+        val dataSourceFactory = DefaultDataSource.Factory(EMASettings.application)
         // For local ad insertion, the provider lambda returns the current adsLoader field and the
         // view is used for ad overlays, so both have to exist at this point.
         val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
@@ -63,7 +63,7 @@ class ImaPlayerManager(
                 playerView!!
             )
 
-        player = ExoPlayer.Builder(EMASettings.getApplication())
+        player = ExoPlayer.Builder(EMASettings.application)
             .setMediaSourceFactory(mediaSourceFactory)
             .build()
 
