@@ -331,6 +331,7 @@ public class PurchaseActivity extends CustomAppCompatActivity {
                 }
 
                 prefsEditor.putBoolean("SUBSCRIPTION_CHECK_OPTION", true);
+                prefsEditor.putBoolean("ADS_SHOW_PREF_KEY", false);
                 prefsEditor.apply();
 
                 // Stop after the first purchase unless SKU details are still needed

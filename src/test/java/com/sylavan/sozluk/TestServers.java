@@ -20,11 +20,11 @@ import java.util.function.BooleanSupplier;
  * Starts the stand-in servers of stubs/server once for the test JVM, as the README runs them, and
  * points the app at them; and waits for answers that arrive on other threads.
  */
-final class TestServers {
+public final class TestServers {
     private TestServers() {
     }
 
-    static synchronized void start() throws Exception {
+    public static synchronized void start() throws Exception {
         if (System.getProperty("ema.server") != null) {
             return;
         }
@@ -54,7 +54,7 @@ final class TestServers {
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -66,7 +66,7 @@ final class TestServers {
     }
 
     /** The visible texts of each row a list shows, after laying it out. */
-    static List<String> shownRows(ViewGroup list) {
+    public static List<String> shownRows(ViewGroup list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
