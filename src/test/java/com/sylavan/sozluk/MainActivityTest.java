@@ -99,6 +99,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void noSuggestionsForShortTextOrWhileSwitchedOff() throws Exception {
+        boolean[] filtered = {false};
+        activity.suggestionAdapter.getFilter().filter("bo", count -> filtered[0] = true);
+        waitFor(() -> filtered[0]);
+        assertEquals(0, activity.suggestionAdapter.getCount());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("AUTO_COMPLETE_OPTION", false).commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        filtered[0] = false;
+        activity.suggestionAdapter.getFilter().filter("book", count -> filtered[0] = true);
+        waitFor(() -> filtered[0]);
+        assertEquals(0, activity.suggestionAdapter.getCount());
+    }
+
+    @Test
     public void otherDictionaryRowSearchesThere() throws Exception {
         List<String> rows = search("kindergarten");
         assertEquals(Arrays.asList("Found in the English - German dictionary"), rows);
