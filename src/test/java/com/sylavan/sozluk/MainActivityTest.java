@@ -84,6 +84,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRefusedSearchShowsAnError() {
+        ((TextView) activity.findViewById(R.id.search_edit_text)).setText("a".repeat(501));
+        activity.findViewById(R.id.search_button).performClick();
+        TextView info = activity.findViewById(R.id.info_text_view);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals("An error occurred, please try again", info.getText().toString());
+    }
+
+    @Test
     public void noHistoryIsSavedWhileHistoryIsOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("SEARCH_HISTORY_DISABLED_KEY", false).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
