@@ -1,6 +1,7 @@
 package com.sylavan.sozluk;
 
 import static android.os.Looper.getMainLooper;
+import static com.sylavan.sozluk.TestServers.longPressItem;
 import static com.sylavan.sozluk.TestServers.shownRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,15 +69,7 @@ public class FavoriteActivityTest {
     }
 
     Menu menu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    static RoboMenuItem longPressItem(int id, int position) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setGroupId(position);
-        return item;
+        return TestServers.optionsMenu(activity);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sylavan.sozluk;
 
 import static android.os.Looper.getMainLooper;
+import static com.sylavan.sozluk.TestServers.longPressItem;
 import static com.sylavan.sozluk.TestServers.shownRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,8 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import androidx.appcompat.view.menu.MenuBuilder;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -73,15 +72,7 @@ public class HistoryActivityTest {
     }
 
     Menu menu() {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
-    }
-
-    static RoboMenuItem longPressItem(int id, int position) {
-        RoboMenuItem item = new RoboMenuItem(id);
-        item.setGroupId(position);
-        return item;
+        return TestServers.optionsMenu(activity);
     }
 
     @Test

@@ -214,9 +214,7 @@ public class MainActivityTest {
     @Test
     public void aResultRowIsAddedToFavourites() throws Exception {
         search("sea");
-        RoboMenuItem favourite = new RoboMenuItem(Constants.CONTEXT_MENU_LIST_ITEM_ADD_TO_FAVORITES);
-        favourite.setGroupId(1);
-        activity.onContextItemSelected(favourite);
+        activity.onContextItemSelected(TestServers.longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_ADD_TO_FAVORITES, 1));
         DataSourceDb db = new DataSourceDb(activity);
         db.open();
         assertEquals(Arrays.asList("deniz:entr"), DataSourceDbTerms.of(db.getAllFavorites()));

@@ -3,9 +3,16 @@ package com.sylavan.sozluk;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
 import java.lang.ProcessBuilder.Redirect;
@@ -18,7 +25,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the stand-in servers of stubs/server once for the test JVM, as the README runs them, and
- * points the app at them; and waits for answers that arrive on other threads.
+ * points the app at them; waits for answers that arrive on other threads; and reads a screen's
+ * rows and menus as a user would.
  */
 public final class TestServers {
     private TestServers() {
@@ -75,6 +83,20 @@ public final class TestServers {
             rows.add(texts(list.getChildAt(i)).trim());
         }
         return rows;
+    }
+
+    /** The options menu the activity builds. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The long-press menu item with this id, for the row at this position. */
+    public static MenuItem longPressItem(int id, int position) {
+        RoboMenuItem item = new RoboMenuItem(id);
+        item.setGroupId(position);
+        return item;
     }
 
     private static String texts(View view) {
