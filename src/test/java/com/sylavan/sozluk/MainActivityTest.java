@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -192,6 +193,27 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(us.isClickable());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aVoiceThatFailsOrNeverLoadsGivesTheButtonBack() throws Exception {
+        search("book");
+        FloatingActionButton us = activity.findViewById(R.id.us_accent_button);
+        DataSource voice = DataSource.toDataSource(System.getProperty("sozluk.api") + "voice/us/book");
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(400, 0);
+        failing.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(voice, failing);
+        us.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(us.isClickable());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ERRLSN01"));
+
+        ShadowMediaPlayer.addMediaInfo(voice, new ShadowMediaPlayer.MediaInfo(400, -1));
+        us.performClick();
+        assertFalse(us.isClickable());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(us.isClickable());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ERRLSN02"));
     }
 
     @Test
