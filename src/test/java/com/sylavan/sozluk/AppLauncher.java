@@ -42,7 +42,10 @@ public class AppLauncher {
         searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 
         TextView info = activity.findViewById(R.id.info_text_view);
-        waitFor(() -> !activity.searchedTermClean.isEmpty() || info.getVisibility() == View.VISIBLE);
+        // the app leaves the screen as it is for an empty term: nothing to wait for
+        if (!searchBox.getText().toString().trim().isEmpty()) {
+            waitFor(() -> !activity.searchedTermClean.isEmpty() || info.getVisibility() == View.VISIBLE);
+        }
         System.out.println("[" + activity.currentDictLang + "] " + searchBox.getText());
         if (info.getVisibility() == View.VISIBLE) {
             System.out.println(info.getText());
