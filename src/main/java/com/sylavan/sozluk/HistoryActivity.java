@@ -234,9 +234,11 @@ public class HistoryActivity extends CustomAppCompatActivity {
                 if (newText.isEmpty()) {
                     // reset list
                     basicTermModelList = dataSourceDb.getAllHistory();
-                    listAdapter.notifyDataSetChanged();
                 } else {
                     basicTermModelList = dataSourceDb.getSearchedHistory(newText);
+                }
+                // No adapter exists while history is off or was empty at start.
+                if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
                 }
                 return false;
@@ -254,7 +256,9 @@ public class HistoryActivity extends CustomAppCompatActivity {
                     excelItem.setVisible(false);
                 } else {
                     basicTermModelList = dataSourceDb.getAllHistory();
-                    listAdapter.notifyDataSetChanged();
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
+                    }
                     deleteItem.setVisible(true);
                     excelItem.setVisible(true);
                 }
@@ -298,8 +302,13 @@ public class HistoryActivity extends CustomAppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 dataSourceDb.deleteAllHistory();
                 globalUtils.showToast(getString(R.string.history_is_cleared));
-                basicTermModelList.clear();
-                listAdapter.notifyDataSetChanged();
+                // The list and the adapter stay null while history is off.
+                if (basicTermModelList != null) {
+                    basicTermModelList.clear();
+                }
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
+                }
                 infoTextView.setVisibility(View.VISIBLE);
             }
         });

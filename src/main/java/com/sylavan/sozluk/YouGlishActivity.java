@@ -106,11 +106,11 @@ public class YouGlishActivity extends AppCompatActivity {
         return str;
     }
     @Override
-    protected void onStop() {
-        // The WebView is released as soon as the screen stops being visible, not only when the
-        // activity finishes.
+    protected void onDestroy() {
+        // The WebView is released when the activity goes, so a screen that comes back after being
+        // stopped still shows its page.
         webView.destroy();
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

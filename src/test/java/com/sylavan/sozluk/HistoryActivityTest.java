@@ -119,6 +119,24 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void withHistoryOffTheSearchBoxAndClearStillWork() {
+        preferences.edit().putBoolean("SEARCH_HISTORY_DISABLED_KEY", false).commit();
+        open("book:entr", "water:entr");
+        SearchView searchView = (SearchView) menu().findItem(R.id.search_item).getActionView();
+        searchView.setQuery("bo", false);
+        searchView.setQuery("", false);
+        View box = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+        assertTrue(rows().isEmpty());
+
+        activity.onOptionsItemSelected(menu().findItem(R.id.clear_item));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(db.getAllHistory().isEmpty());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.info_text_view).getVisibility());
+    }
+
+    @Test
     public void aRowIsCopiedFavouritedSharedAndDeleted() {
         open("book:entr", "house:enes", "water:entr");
         activity.onContextItemSelected(longPressItem(333, 1));

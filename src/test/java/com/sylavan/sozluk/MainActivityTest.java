@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -214,6 +215,12 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(us.isClickable());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ERRLSN02"));
+
+        ShadowMediaPlayer.addException(voice, new IOException("unreachable"));
+        us.performClick();
+        assertTrue(us.isClickable());
+        assertNull(us.getAnimation());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ERRLSN06"));
     }
 
     @Test

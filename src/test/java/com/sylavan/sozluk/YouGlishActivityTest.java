@@ -1,6 +1,7 @@
 package com.sylavan.sozluk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,16 @@ public class YouGlishActivityTest {
         String page = shadowOf((WebView) activity.findViewById(R.id.youglish_webview)).getLastLoadData().data;
         assertTrue(page, page.contains("data-query=\"take+off\" data-lang=\"english\""));
         assertTrue(page, page.contains("data-video-quality=\"medium\""));
+    }
+
+    @Test
+    public void thePageStaysWhenTheScreenComesBack() throws Exception {
+        ActivityController<YouGlishActivity> screen = Robolectric.buildActivity(YouGlishActivity.class, youGlishIntentFromTheMainScreen("book")).setup();
+        WebView webView = screen.get().findViewById(R.id.youglish_webview);
+        screen.pause().stop().restart().start().resume();
+        assertFalse(shadowOf(webView).wasDestroyCalled());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class Constants
     public static final String VOICE_LANG_EN_UK = "en-GB";
     public static final String VOICE_LANG_TR = "tr-TR";
     public static final String EmptyString = "";
-    public static final String WhiteSpace = "";
+    public static final String WhiteSpace = " ";
     public static final String NewLine = "\n";
     public static String Tab = "\t";
 

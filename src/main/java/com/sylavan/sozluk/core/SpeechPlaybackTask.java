@@ -35,8 +35,8 @@ public class SpeechPlaybackTask implements Runnable {
     @Override
     public void run() {
         button.startAnimation(helper.animationSet);
-        // Stays unclickable until completion, error or timeout restores it, so a second playback
-        // cannot start on the same button.
+        // Stays unclickable until completion, an error (also one before playback starts) or a
+        // timeout restores it, so a second playback cannot start on the same button.
         button.setClickable(false);
         final MediaPlayer player = new MediaPlayer();
         final AtomicBoolean completed = new AtomicBoolean();
@@ -70,34 +70,48 @@ public class SpeechPlaybackTask implements Runnable {
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
             player.release();
+            giveButtonBack();
             Toast.makeText(helper.context,
                     "ERRLSN03: " + helper.context.getString(R.string.cannot_proceed_please_try_again_later),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (SecurityException e) {
             player.release();
+            giveButtonBack();
             Toast.makeText(helper.context,
                     "ERRLSN04: " + helper.context.getString(R.string.cannot_proceed_please_try_again_later),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (IllegalStateException e) {
             player.release();
+            giveButtonBack();
             Toast.makeText(helper.context,
                     "ERRLSN05: " + helper.context.getString(R.string.cannot_proceed_please_try_again_later),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (IOException e) {
             player.release();
+            giveButtonBack();
             Toast.makeText(helper.context,
                     "ERRLSN06: " + helper.context.getString(R.string.cannot_proceed_please_try_again_later),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         } catch (Exception e) {
             player.release();
+            giveButtonBack();
             Toast.makeText(helper.context,
                     "ERRLSN07: " + helper.context.getString(R.string.cannot_proceed_please_try_again_later),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Playback never started, so no listener or timeout will restore the button: stop its pulse
+     * and make it clickable again here.
+     */
+    private void giveButtonBack() {
+        button.clearAnimation();
+        button.setClickable(true);
     }
 }

@@ -23,7 +23,14 @@ public class ScrollAwareFloatingActionButtonBehavior
 		if(dyConsumed > 0)
 		{
 	        if(child.getVisibility() == View.VISIBLE)
-	        	child.hide();
+	        	// Hidden as INVISIBLE, not GONE: CoordinatorLayout passes no nested scroll to a
+	        	// GONE child, so the button could never be shown again.
+	        	child.hide(new FloatingActionButton.OnVisibilityChangedListener() {
+	        		@Override
+	        		public void onHidden(FloatingActionButton fab) {
+	        			fab.setVisibility(View.INVISIBLE);
+	        		}
+	        	});
 		}
         else if(dyConsumed < 0 && child.getVisibility() != View.VISIBLE) 
         	child.show();

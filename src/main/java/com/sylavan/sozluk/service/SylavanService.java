@@ -3,6 +3,7 @@ package com.sylavan.sozluk.service;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -94,7 +95,7 @@ public class SylavanService {
 	}
 	
 	public static String getAutoCompleteUrl(String term) {
-		return String.format("%s?t=%s", SylavanService.AUTO_COMPLETE_URL, term);
+		return String.format("%s?t=%s", SylavanService.AUTO_COMPLETE_URL, Uri.encode(term));
 	}
 
 	public static void get(String serviceName, RequestParams params,

@@ -85,6 +85,7 @@ public class AutoCompleteService {
                 while ((line = reader.readLine()) != null) {
                     words.add(line);
                 }
+                reader.close();
             } catch (Exception e) {
                 System.out.println(e);
             }

@@ -22,6 +22,7 @@ import com.sylavan.sozluk.models.SynResultModel;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -128,7 +130,7 @@ public class DictionaryService {
                 finalCheckedLine = checkedLine.replaceAll("\\.", " ").replaceAll("\\?", " ").replaceAll("\\s+", " ").trim();
             }
 
-            // These terms are sent with a leading space
+            // These terms are sent to the server with a leading space; the offline route trims it
             if (finalCheckedLine.equals("bin") || finalCheckedLine.equals("con")) {
                 finalCheckedLine = " " + finalCheckedLine;
             }
@@ -136,7 +138,7 @@ public class DictionaryService {
             // Channel 3 goes offline, 0 to Retrofit and 1 to OkHttp; any other value, including
             // negatives, falls through to HttpURLConnection.
             if (notificationChannel == 3) { // offline
-                searchUsingOfflineData(finalCheckedLine, lang, currentApplicationLocale, responseInterface);
+                searchUsingOfflineData(finalCheckedLine.trim(), lang, currentApplicationLocale, responseInterface);
             } else if (notificationChannel == 0) {
                 searchUsingRetrofit(finalCheckedLine, lang, currentApplicationLocale, responseInterface);
             } else if (notificationChannel == 1) {
@@ -156,8 +158,10 @@ public class DictionaryService {
      */
     private String getSearchUrl(DictLang lang, String finalStr) {
         // Builds the URL for the OkHttp and HttpURLConnection routes; dictionary entr and term
-        // "book" give the base path followed by entr/book, with the term appended as given.
-        return (API_URL + "v1/dictionary/" + lang.name() + "/" + finalStr);
+        // "book" give the base path followed by entr/book, with the term encoded as one path
+        // segment, as Retrofit's route does.
+        return HttpUrl.get(API_URL + "v1/dictionary/" + lang.name() + "/").newBuilder()
+                .addPathSegment(finalStr).build().toString();
     }
 
     /**
@@ -225,6 +229,7 @@ public class DictionaryService {
                     enTrOfflineData.put(splitted[0], trt);
                     trEnOfflineData.put(splitted[1], ent);
                 }
+                reader.close();
             } catch (Exception e) {
                 System.out.println(e);
             }
@@ -332,7 +337,12 @@ public class DictionaryService {
                         ResponseBody errorBody = response.errorBody();
                         String responseString = response.toString();
                         if (errorBody != null) {
-                            String errorString = errorBody.toString();
+                            String errorString;
+                            try {
+                                errorString = errorBody.string();
+                            } catch (IOException e) {
+                                errorString = e.toString();
+                            }
                             responseInterface.onError("error body:" + errorString
                                     + "\n response: " + responseString, 0);
                         } else {
@@ -465,6 +475,8 @@ public class DictionaryService {
                             break;
                         out.append(buffer, 0, rsz);
                     }
+                    in.close();
+                    myConnection.disconnect();
                     String body = out.toString();
                     resultModel = new Gson().fromJson(body, DictServiceResultModel.class);
                     activity.runOnUiThread(new Runnable() {
@@ -822,7 +834,12 @@ public class DictionaryService {
                         ResponseBody errorBody = response.errorBody();
                         String responseString = response.toString();
                         if (errorBody != null) {
-                            String errorString = errorBody.toString();
+                            String errorString;
+                            try {
+                                errorString = errorBody.string();
+                            } catch (IOException e) {
+                                errorString = e.toString();
+                            }
                             responseInterface.onError("error body:" + errorString
                                     + "\n response: " + responseString, 0);
                         } else {
