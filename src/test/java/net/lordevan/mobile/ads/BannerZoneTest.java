@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -119,6 +123,93 @@ public class BannerZoneTest {
         waitFor(() -> AdServerEvents.count("adview?z=nofill") == 2);
         assertEquals(0, container.getChildCount());
         manager.destroy();
+    }
+
+    /** A zone of web-page banners, one unit for each code, loading into its own container. */
+    static EmpowerZoneManager pageZone(FrameLayout container, String... codes) throws Exception {
+        EMASettings.INSTANCE.setApplication(RuntimeEnvironment.getApplication());
+        JSONObject zone = new JSONObject().put("provider", "virgul").put("refresh", 30)
+                .put("codes", new JSONArray(codes)).put("url", System.getProperty("ema.server") + "page/z");
+        EmpowerZoneManager manager = new EmpowerZoneManager(container, new EmpowerBannerAdModel(zone, "z"));
+        manager.loadBanners();
+        return manager;
+    }
+
+    static WebView page(EmpowerZoneManager zone, String code) throws Exception {
+        return (WebView) field(((Map<?, ?>) field(zone, "loadedBannerAds")).get(code), "empowerVirgulView");
+    }
+
+    static WebResourceRequest request(boolean forMainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(System.getProperty("ema.server") + "page/z"); }
+            public boolean isForMainFrame() { return forMainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void aZoneShowsItsFirstReadyBannerAndReleasesTheOthers() throws Exception {
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        EmpowerZoneManager zone = pageZone(container, "first", "second");
+        WebView first = page(zone, "first");
+        WebView second = page(zone, "second");
+        for (WebView page : new WebView[]{first, second}) {
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, container.getChildCount());
+        assertSame(first, container.getChildAt(0));
+        assertTrue(shadowOf(second).wasDestroyCalled());
+
+        zone.destroy();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, container.getChildCount());
+        assertTrue(shadowOf(first).wasDestroyCalled());
+    }
+
+    @Test
+    public void aBannerFinishingWhileTheZoneIsHiddenOrTheAppInTheBackgroundIsShownLater() throws Exception {
+        FrameLayout hidden = new FrameLayout(RuntimeEnvironment.getApplication());
+        EmpowerZoneManager zone = pageZone(hidden, "banner");
+        zone.adIsInvisible();
+        WebView page = page(zone, "banner");
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        zone.adIsVisible();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(page, hidden.getChildAt(0));
+        zone.destroy();
+
+        FrameLayout background = new FrameLayout(RuntimeEnvironment.getApplication());
+        zone = pageZone(background, "banner");
+        page = page(zone, "banner");
+        EMASettings.INSTANCE.setAppInBackground(true);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        EMASettings.INSTANCE.setAppInBackground(false);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(page, background.getChildAt(0));
+        zone.destroy();
+    }
+
+    @Test
+    public void aBannerPageThatFailsIsNotShownButAFailedImageIsNoFailure() throws Exception {
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        EmpowerZoneManager zone = pageZone(container, "banner");
+        WebView page = page(zone, "banner");
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(true), notFound);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, container.getChildCount());
+
+        page = page(zone, "banner");
+        shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(false), notFound);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertSame(page, container.getChildAt(0));
+        zone.destroy();
     }
 
     @Test

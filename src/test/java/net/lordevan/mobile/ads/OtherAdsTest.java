@@ -3,10 +3,15 @@ package net.lordevan.mobile.ads;
 import static android.os.Looper.getMainLooper;
 import static com.sylavan.sozluk.TestServers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxRewardedAdListener;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import com.sylavan.sozluk.TestServers;
 
@@ -16,6 +21,7 @@ import net.lordevan.mobile.ads.managers.RewardedZoneManager;
 import net.lordevan.mobile.ads.managers.ad.AdStatusListener;
 import net.lordevan.mobile.ads.managers.ad.AppOpenAdManager;
 import net.lordevan.mobile.ads.managers.ad.AppOpenEventListener;
+import net.lordevan.mobile.ads.managers.ad.EmpowerInterstitialManager;
 import net.lordevan.mobile.ads.managers.ad.EmpowerRewardedManager;
 import net.lordevan.mobile.ads.miscellaneous.AdStatus;
 import net.lordevan.mobile.ads.models.AdModel;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,6 +102,70 @@ public class OtherAdsTest {
         });
         assertTrue(skipped);
         waitFor(() -> failed() == 6);
+    }
+
+    @Test
+    public void adsThatAnswerWhileTheAppIsInTheBackgroundCanLoadAgain() throws Exception {
+        EmpowerInterstitialModel model = zone("background");
+        AdStatusListener listener = new AdStatusListener() {
+            @Override
+            public void empowerInterstitialStatusChanged(AdStatus adStatus) {
+                statuses.add(adStatus);
+            }
+
+            @Override
+            public void rewardedStatusChanged(EmpowerRewardedManager rewarded) {
+                statuses.add(rewarded.getStatus());
+            }
+        };
+        EmpowerInterstitialManager interstitial = new EmpowerInterstitialManager(model, model.getAdUnits().get(0), listener);
+        EmpowerRewardedManager rewarded = new EmpowerRewardedManager(model, model.getAdUnits().get(0), listener);
+        interstitial.loadInterstitial();
+        rewarded.loadRewarded();
+        EMASettings.INSTANCE.setAppInBackground(true);
+        shadowOf(getMainLooper()).idle();
+        EMASettings.INSTANCE.setAppInBackground(false);
+
+        interstitial.loadInterstitial();
+        rewarded.loadRewarded();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Arrays.asList(AdStatus.INITIALIZING, AdStatus.INITIALIZING, AdStatus.INITIALIZING,
+                AdStatus.INITIALIZING, AdStatus.FAILED, AdStatus.FAILED), statuses);
+    }
+
+    static Object call(Object owner, String method) throws Exception {
+        Method declared = owner.getClass().getDeclaredMethod(method);
+        declared.setAccessible(true);
+        return declared.invoke(owner);
+    }
+
+    @Test
+    public void aRewardedViewIsSkippedOnlyWhenItEarnedNoReward() throws Exception {
+        EmpowerInterstitialModel model = zone("reward");
+        EmpowerRewardedManager admob = new EmpowerRewardedManager(model, model.getAdUnits().get(0), null);
+        admob.show(activity, () -> {
+            skipped = true;
+            return Unit.INSTANCE;
+        });
+        FullScreenContentCallback screen = (FullScreenContentCallback) call(admob, "createAdMobFullScreenContentCallback");
+        screen.onAdShowedFullScreenContent();
+        assertFalse(skipped);
+        screen.onAdDismissedFullScreenContent();
+        assertTrue(skipped);
+        assertEquals(AdStatus.SKIPPED, admob.getStatus());
+
+        skipped = false;
+        EmpowerRewardedManager appLovin = new EmpowerRewardedManager(model, model.getAdUnits().get(2), null);
+        appLovin.show(activity, () -> {
+            skipped = true;
+            return Unit.INSTANCE;
+        });
+        MaxRewardedAdListener max = (MaxRewardedAdListener) call(appLovin, "createAppLovinListener");
+        MaxAd ad = () -> "max-unit";
+        max.onUserRewarded(ad, () -> 1);
+        max.onAdHidden(ad);
+        assertFalse(skipped);
+        assertEquals(AdStatus.REWARDED, appLovin.getStatus());
     }
 
     @Test

@@ -25,7 +25,10 @@ internal object AdNetworkClient {
             val response = okHttpClient.newCall(request).execute()
             // Non-2xx codes, a missing or empty body and JSON parse errors all end up as
             // Result.failure through the catch below.
-            if (!response.isSuccessful) throw IOException("AdNetworkClient: Unexpected code ${response.code}")
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("AdNetworkClient: Unexpected code ${response.code}")
+            }
             val bodyString = response.body?.string()
             if (bodyString.isNullOrEmpty()) throw IOException("AdNetworkClient: Empty response body")
             Result.success(JSONObject(bodyString))

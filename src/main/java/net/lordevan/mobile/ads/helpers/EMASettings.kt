@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.provider.Settings
 import android.util.DisplayMetrics
 import java.util.Date
@@ -46,7 +47,7 @@ object EMASettings {
         val metrics: DisplayMetrics = HelperUtil.getDisplayMetrics(application)
 
         request += "&r=" + appIdentifier
-        request += "&et=" + getDeviceInfoString()
+        request += "&et=" + Uri.encode(getDeviceInfoString())
         // This is empty until a noktaId has been stored from a response.
         request += "&userId=" + getNoktaId()
         request += "&mt=" + Date().time
@@ -64,9 +65,9 @@ object EMASettings {
             val packageName: String = activity.packageName
             val info: PackageInfo = activity.packageManager.getPackageInfo(packageName, 0)
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                "&appVer=" + adAppVersion + "@" + libraryVersion + "@" + info.versionName
+                "&appVer=" + adAppVersion + "@" + libraryVersion + "@" + Uri.encode(info.versionName)
             } else {
-                "&appVer=" + adAppVersion + "@" + libraryVersion + "@" + info.versionName
+                "&appVer=" + adAppVersion + "@" + libraryVersion + "@" + Uri.encode(info.versionName)
             }
         } catch (e: Exception) {
             "&appVer=" + adAppVersion + "@" + libraryVersion + "@" + "-1"

@@ -126,7 +126,8 @@ class EmpowerZoneManager(
                 loadedBannerAds.values.forEach {
                     if (it.status == AdStatus.INITIALIZING) {
                         DebugManager.printLog("ZoneManager: No ads found. Some ads are still initializing, waiting for them to finish")
-                        coroutineScope.launch {
+                        // Kept as the load timeout, so pausing the zone stops this retry too.
+                        bannerTimerJob = coroutineScope.launch {
                             delay(1000)
                             evaluateLoadedAds()
                         }
@@ -193,8 +194,8 @@ class EmpowerZoneManager(
     }
 
     /**
-     * Every banner is resumed. The count restarts only if a banner was already displayed,
-     * continuing from totalVisibleTime.
+     * Every banner is resumed. The count restarts if a banner was already displayed, continuing
+     * from totalVisibleTime; otherwise the load timeout starts again.
      */
     fun adIsVisible() {
         DebugManager.printLog("ZoneManager: Ad became visible isAdVisible: $isAdVisible")
@@ -206,6 +207,8 @@ class EmpowerZoneManager(
             startAdVisibilityTimer(adResumeSeconds = totalVisibleTime)
         } else {
             DebugManager.printLog("ZoneManager: Ad is not visible, starting timer")
+            // Pausing cancelled the load timeout, so the wait for the loading banners starts again.
+            startBannerLoadTimeout(5000)
         }
     }
 

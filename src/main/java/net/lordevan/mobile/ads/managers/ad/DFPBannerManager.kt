@@ -169,7 +169,7 @@ data class DFPBannerManager(
                         tryNextPriorityBanner()
                         return
                     }
-                    loadAppLovinBanner()
+                    loadAppLovinBanner(bannerContainer)
                     return
                 }
             }
@@ -208,6 +208,8 @@ data class DFPBannerManager(
     }
 
     private fun loadVideoBanner() {
+        // The player of an earlier cycle is released before a new manager replaces it.
+        videoBannerManager?.onDestroy()
         videoBannerManager = VideoBannerAdManager(bannerModel)
         videoBannerManager?.initialize(this.bannerContainer!!)
         videoBannerManager?.adListener = object : IMAAdsStatusListener {
@@ -388,7 +390,8 @@ data class DFPBannerManager(
                             waterfallCodeIndex = 0
                             shouldGoogleContinue = false
                             status = AdStatus.FAILED
-                            listener?.DFPBannerStatusChanged(this@DFPBannerManager)
+                            // Moves on to a later priority, or reports FAILED after the last one.
+                            tryNextPriorityBanner()
                         }
                     }
                 }
@@ -418,7 +421,7 @@ data class DFPBannerManager(
                 printLog("Loading test banner for ${bannerModel.adConstraints.zoneId}")
                 // In testing, the test unit replaces both the waterfall codes and the fallback
                 // code.
-                banner?.adUnitId = testAdUnitForBanner.value
+                banner?.adUnitId = adUnitIdForTestType
             } else {
                 if (isFallbackMode) {
                     banner?.adUnitId = bannerModel.fallbackCode
@@ -463,7 +466,7 @@ data class DFPBannerManager(
             totalVisibleTime = 0
             appLovinAdView =
                 MaxAdView(
-                    bannerModel.applovin,
+                    bannerModel.appLovinCodes.getOrNull(applovinWaterfallCodeIndex) ?: bannerModel.applovin,
                     MaxAdFormat.BANNER,
                     EMASettings.getInstance().getActivity()
                 )
@@ -506,11 +509,11 @@ data class DFPBannerManager(
                     // index. When the list is exhausted, the view is destroyed and the next
                     // priority is tried.
                     if ((bannerModel.appLovinCodes.size - 1) > applovinWaterfallCodeIndex) {
-                        printLog("AppLovin Waterfall banner failed to load for waterfall index: $waterfallCodeIndex for adUnit: ${bannerModel.codes[waterfallCodeIndex]} withCode: ${error?.message}")
+                        printLog("AppLovin Waterfall banner failed to load for waterfall index: $applovinWaterfallCodeIndex for adUnit: ${bannerModel.appLovinCodes[applovinWaterfallCodeIndex]} withCode: ${error?.message}")
                         applovinWaterfallCodeIndex++
                         status = AdStatus.FAILED
-                        printLog("trying another waterfall banner ad units with index $waterfallCodeIndex")
-                        loadAppLovinBanner()
+                        printLog("trying another waterfall banner ad units with index $applovinWaterfallCodeIndex")
+                        loadAppLovinBanner(viewGroup)
                     } else {
                         if (appLovinAdView != null) {
                             appLovinAdView!!.visibility = View.INVISIBLE
@@ -525,11 +528,11 @@ data class DFPBannerManager(
                 override fun onAdDisplayFailed(ad: MaxAd?, error: MaxError?) {
                     printLog("AppLovin Waterfall banner failed to load for waterfall index: $applovinWaterfallCodeIndex for adUnit: ${bannerModel.appLovinCodes[applovinWaterfallCodeIndex]} withCode: ${error?.message}")
                     if ((bannerModel.appLovinCodes.size - 1) > applovinWaterfallCodeIndex) {
-                        printLog("AppLovin Waterfall banner failed to load for waterfall index: $waterfallCodeIndex for adUnit: ${bannerModel.codes[waterfallCodeIndex]} withCode: ${error?.message}")
+                        printLog("AppLovin Waterfall banner failed to load for waterfall index: $applovinWaterfallCodeIndex for adUnit: ${bannerModel.appLovinCodes[applovinWaterfallCodeIndex]} withCode: ${error?.message}")
                         applovinWaterfallCodeIndex++
                         status = AdStatus.FAILED
-                        printLog("trying another waterfall banner ad units with index $waterfallCodeIndex")
-                        loadAppLovinBanner()
+                        printLog("trying another waterfall banner ad units with index $applovinWaterfallCodeIndex")
+                        loadAppLovinBanner(viewGroup)
                     } else {
                         if (appLovinAdView != null) {
                             appLovinAdView!!.visibility = View.INVISIBLE
@@ -656,6 +659,9 @@ data class DFPBannerManager(
         // retried after refreshTime.
         if (!(status == AdStatus.READY || status == AdStatus.FAILED)) return
 
+        // Unregistered first, so repeated calls keep a single registration.
+        LocalBroadcastManager.getInstance(EMASettings.getInstance().getActivity())
+            .unregisterReceiver(broadcastReceiver)
         LocalBroadcastManager.getInstance(EMASettings.getInstance().getActivity())
             .registerReceiver(broadcastReceiver, IntentFilter("HIDE_ADS"))
 
@@ -720,6 +726,14 @@ data class DFPBannerManager(
             EMASettings.getInstance().getActivity().unregisterReceiver(broadcastReceiver)
         } catch (e: Exception) {
             printLog("Receiver not registered. ")
+        }
+        LocalBroadcastManager.getInstance(EMASettings.getInstance().getActivity())
+            .unregisterReceiver(broadcastReceiver)
+        if (appLovinAdView != null) {
+            (appLovinAdView!!.parent as? ViewGroup)?.removeView(appLovinAdView)
+            appLovinAdView!!.setListener(null)
+            appLovinAdView!!.destroy()
+            appLovinAdView = null
         }
         if (banner != null) {
             banner!!.visibility = View.GONE

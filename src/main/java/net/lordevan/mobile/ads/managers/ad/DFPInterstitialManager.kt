@@ -108,12 +108,15 @@ class DFPInterstitialManager : AdManager {
                         override fun onAdDismissedFullScreenContent() {
                             super.onAdDismissedFullScreenContent()
                             status = AdStatus.USED
-                            DebugManager.printLog("Interstitial Closed for: " + interstitialModel.codes!![waterfallCodeIndex])
+                            DebugManager.printLog("Interstitial Closed for: " + interstitialAd.adUnitId)
                             listener?.DFPInterstitialStatusChanged(this@DFPInterstitialManager)
                         }
 
                         override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             super.onAdFailedToShowFullScreenContent(adError)
+                            interstitial = null
+                            status = AdStatus.FAILED
+                            listener?.DFPInterstitialStatusChanged(this@DFPInterstitialManager)
                         }
 
                         override fun onAdShowedFullScreenContent() {
@@ -123,11 +126,8 @@ class DFPInterstitialManager : AdManager {
                             // The ad session starts when the ad is actually shown, not when it
                             // loads.
                             AdSessionsManager.getInstance().startSessionFor(interstitialModel.adConstraints!!.sessionIds)
-
-                            if (!isTesting()) {
-                                interstitialModel.sendViewEvent()
-                            }
-                            DebugManager.printLog("Interstitial Opened for: " + interstitialModel.codes!![waterfallCodeIndex])
+                            // The view event is sent once, from onAdImpression.
+                            DebugManager.printLog("Interstitial Opened for: " + interstitialAd.adUnitId)
                         }
 
                         override fun onAdImpression() {
@@ -135,7 +135,7 @@ class DFPInterstitialManager : AdManager {
                             if (!isTesting()) {
                                 interstitialModel.sendViewEvent()
                             }
-                            DebugManager.printLog("Interstitial Impression for: " + interstitialModel.codes!![waterfallCodeIndex])
+                            DebugManager.printLog("Interstitial Impression for: " + interstitialAd.adUnitId)
                         }
                     }
                 }
@@ -167,6 +167,8 @@ class DFPInterstitialManager : AdManager {
         if (!isLoadingAvailable(interstitialModel.adConstraints)) return
         status = AdStatus.INITIALIZING
         EMASettings.getInstance().activity!!.runOnUiThread {
+            // The ad of an earlier load is released before it is replaced.
+            appLovinInterstitial?.destroy()
             appLovinInterstitial = MaxInterstitialAd(interstitialModel.applovin,
                 EMASettings.getInstance().activity!!)
             appLovinInterstitial!!.setListener(object : MaxAdListener {

@@ -46,6 +46,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -152,18 +153,19 @@ class EmpowerBannerManager(
 
     fun destroy() {
         logInfo("Destroying banner manager")
-        // Teardown is launched on the main scope, and cancel is called on the next line.
-        scope.launch {
+        // Teardown is launched on the main scope and, started atomically, still runs although
+        // cancel is called on the next line.
+        scope.launch(start = CoroutineStart.ATOMIC) {
             clearAllAds()
         }
         scope.cancel()
     }
 
     fun updateAdStatus(newStatus: AdStatus) {
-        // While the app is in the background the change is dropped, not queued: status keeps its
-        // old value and the listener hears nothing.
+        // While the app is in the background status still changes, but the listener hears
+        // nothing.
+        status = newStatus
         if (!EMASettings.isAppInBackground) {
-            status = newStatus
             listener?.empowerBannerStatusChanged(newStatus)
         }
     }
@@ -224,10 +226,12 @@ class EmpowerBannerManager(
     }
 
     /**
-     * Called only from destroy; tears down every source, whichever one was used.
+     * Called only from destroy; tears down every source, whichever one was used. The shared
+     * container is emptied only when it shows this manager's view, so destroying the banners that
+     * lost to the shown one leaves it in place.
      */
     private fun clearAllAds() {
-        clearContainer()
+        if (getCurrentAdView()?.parent == bannerContainer) clearContainer()
         clearGoogleAd()
         clearAppLovinAd()
         clearVideoAd()
@@ -239,6 +243,8 @@ class EmpowerBannerManager(
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun loadVirgulBanner() {
+        // A page left from an earlier load is released first.
+        clearEmpowerWebView()
         // Built on the application context, like the other ad views here.
         val webView = WebView(EMASettings.application).apply {
             layoutParams = RelativeLayout.LayoutParams(
@@ -280,19 +286,20 @@ class EmpowerBannerManager(
                         }
                     }
 
-                    updateAdStatus(AdStatus.READY)
+                    // A page that failed still finishes, and stays FAILED.
+                    if (status != AdStatus.FAILED) updateAdStatus(AdStatus.READY)
                 }
 
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     super.onReceivedError(view, request, error)
-                    // The request isn't checked, so an error on any resource the page loads sets
-                    // FAILED.
-                    updateAdStatus(AdStatus.FAILED)
+                    // Only an error on the page itself sets FAILED; one on an image or script the
+                    // page loads leaves the banner to finish.
+                    if (request?.isForMainFrame == true) updateAdStatus(AdStatus.FAILED)
                 }
 
                 override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
                     super.onReceivedHttpError(view, request, errorResponse)
-                    updateAdStatus(AdStatus.FAILED)
+                    if (request?.isForMainFrame == true) updateAdStatus(AdStatus.FAILED)
                 }
             })
         }

@@ -66,8 +66,8 @@ class EmpowerInterstitialManager(
      */
     private val scope = CoroutineScope(Job() + Dispatchers.Main)
     /**
-     * Last status passed to updateAdStatus; it is only written there, so it keeps its old value
-     * for any status reported while the app is in the background.
+     * Last status passed to updateAdStatus; it is only written there, also while the app is in
+     * the background.
      */
     var status: AdStatus = AdStatus.UNDEFINED
         private set
@@ -98,8 +98,7 @@ class EmpowerInterstitialManager(
             return
 
         // Setting INITIALIZING here makes a second call fail the check in interstitialCanLoadAd
-        // until a load callback moves the status on, unless the app is in the background and the
-        // update is skipped.
+        // until a load callback moves the status on.
         updateAdStatus(AdStatus.INITIALIZING)
 
         scope.launch {
@@ -511,12 +510,11 @@ class EmpowerInterstitialManager(
      * @param newStatus The new status to update the interstitial ad with
      */
     private fun updateAdStatus(newStatus: AdStatus) {
-        // While the app is in the background the update is dropped entirely: status keeps its old
-        // value and the listener is not told, so for example a READY from a load that finishes in
-        // the background is never reported.
+        // While the app is in the background status still changes but the listener is not told,
+        // so for example a READY from a load that finishes in the background is never reported.
+        DebugManager.printLog("InterstitialManager: ${empowerAdUnit.id} oldStatus: $status newStatus: $newStatus")
+        status = newStatus
         if (!EMASettings.isAppInBackground) {
-            DebugManager.printLog("InterstitialManager: ${empowerAdUnit.id} oldStatus: $status newStatus: $newStatus")
-            status = newStatus
             // The listener receives the new status after the field is set, so reading status
             // inside the callback gives the new value.
             listener?.empowerInterstitialStatusChanged(newStatus)

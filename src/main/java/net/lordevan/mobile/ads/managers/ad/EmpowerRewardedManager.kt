@@ -55,8 +55,8 @@ class EmpowerRewardedManager(
 ) {
 
     /**
-     * Only updateAdStatus writes this, so changes made while the app is in the background are
-     * lost. Starting at UNDEFINED lets the first load pass the INITIALIZING check.
+     * Only updateAdStatus writes this, also while the app is in the background. Starting at
+     * UNDEFINED lets the first load pass the INITIALIZING check.
      */
     var status = AdStatus.UNDEFINED
         private set
@@ -176,13 +176,15 @@ class EmpowerRewardedManager(
             }
 
             /**
-             * Hidden fires after both a skip and a completed view, so after onUserRewarded the
-             * status still ends as SKIPPED. The skip callback runs before that status change.
+             * Hidden fires after both a skip and a completed view; only a view that earned no
+             * reward ends as SKIPPED. The skip callback runs before that status change.
              */
             override fun onAdHidden(ad: MaxAd) {
                 DebugManager.printLog("RewardedManager: AppLovin rewarded hidden for ${empowerAdUnit.id}")
-                rewardedSkipped?.invoke()
-                updateAdStatus(SKIPPED)
+                if (status != REWARDED) {
+                    rewardedSkipped?.invoke()
+                    updateAdStatus(SKIPPED)
+                }
                 clearAppLovinRewarded()
             }
 
@@ -284,12 +286,15 @@ class EmpowerRewardedManager(
             }
 
             /**
-             * Dismissal clears the ad but sets no status, so status keeps its last value, for
-             * example REWARDED or READY.
+             * Dismissal clears the ad; a view that earned no reward is skipped, as on AppLovin.
              */
             override fun onAdDismissedFullScreenContent() {
                 DebugManager.printLog("RewardedManager: AdMob rewarded dismissed for ${empowerAdUnit.id}")
                 clearAdmobRewarded()
+                if (status != REWARDED) {
+                    rewardedSkipped?.invoke()
+                    updateAdStatus(SKIPPED)
+                }
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -306,11 +311,9 @@ class EmpowerRewardedManager(
             }
 
             /**
-             * On this path, SHOWN is never set, and the skip callback runs as the ad appears
-             * rather than when it closes.
+             * On this path, SHOWN is never set; the skip callback waits for the dismissal.
              */
             override fun onAdShowedFullScreenContent() {
-                rewardedSkipped?.invoke()
                 DebugManager.printLog("RewardedManager: AdMob rewarded shown for ${empowerAdUnit.id}")
             }
         }
@@ -378,11 +381,15 @@ class EmpowerRewardedManager(
             }
 
             /**
-             * As with AdMob, the ad is released without a status change.
+             * As with AdMob, the ad is released and a view that earned no reward is skipped.
              */
             override fun onAdDismissedFullScreenContent() {
                 DebugManager.printLog("RewardedManager: AdManager rewarded dismissed for ${empowerAdUnit.id}")
                 clearAdManagerRewarded()
+                if (status != REWARDED) {
+                    rewardedSkipped?.invoke()
+                    updateAdStatus(SKIPPED)
+                }
             }
 
             /**
@@ -403,10 +410,9 @@ class EmpowerRewardedManager(
             }
 
             /**
-             * The skip callback fires on display here too, matching the AdMob path.
+             * The skip callback waits for the dismissal here too, matching the AdMob path.
              */
             override fun onAdShowedFullScreenContent() {
-                rewardedSkipped?.invoke()
                 DebugManager.printLog("RewardedManager: AdManager rewarded shown for ${empowerAdUnit.id}")
             }
         }
@@ -436,14 +442,13 @@ class EmpowerRewardedManager(
     }
 
     /**
-     * While the app is in the background, the change is dropped and the listener is not called.
-     * For example, a load that finishes in the background leaves status at INITIALIZING, and
-     * rewardedCanLoadAd then refuses further loads.
+     * While the app is in the background, status still changes but the listener is not called, so
+     * a load that finishes in the background doesn't keep rewardedCanLoadAd refusing further loads.
      */
     private fun updateAdStatus(newStatus: AdStatus) {
+        DebugManager.printLog("RewardedManager: ${empowerAdUnit.id} oldStatus: $status newStatus: $newStatus")
+        status = newStatus
         if (!EMASettings.isAppInBackground) {
-            DebugManager.printLog("RewardedManager: ${empowerAdUnit.id} oldStatus: $status newStatus: $newStatus")
-            status = newStatus
             listener?.rewardedStatusChanged(this)
         }
     }

@@ -75,10 +75,9 @@ class VideoBannerAdManager(var videoBannerModel: DFPBannerViewModel) : AdManager
             .setAdEventListener { adEvent ->
                 when (adEvent.type) {
                     AdEvent.AdEventType.LOADED -> {
+                        // vastIndex keeps pointing at the loaded tag, so a later playback failure
+                        // moves on to the next tag, and FAILED follows the last one.
                         adListener?.onAdEvent(AdEvent.AdEventType.LOADED)
-                        // Resetting on LOADED means a later failure or a fresh initialize starts
-                        // again from the first tag.
-                        vastIndex = 0
                     }
                     AdEvent.AdEventType.COMPLETED -> {
                         // When showVideo is set, the container stays visible for the content

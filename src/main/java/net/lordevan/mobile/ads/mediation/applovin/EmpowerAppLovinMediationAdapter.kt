@@ -27,6 +27,7 @@ import com.applovin.mediation.adapters.MediationAdapterBase
 import com.applovin.sdk.AppLovinSdk
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 
 import net.lordevan.mobile.ads.mediation.applovin.managers.DebugManager
@@ -83,14 +84,15 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
                     + this.hashCode() + "  " + initializationParameters.customParameters + " " + initializationParameters.serverParameters
         )
         AppLovinSdk.getInstance(activity).sdkKey
-        // The completion listener is called only when there are no custom parameters.
+        // The ad manager is set up only when there are no custom parameters; the completion
+        // listener is called either way.
         if (initializationParameters.customParameters.isEmpty()) {
             EmpowerAdManager.getInstance().init(activity)
-            completionListener.onCompletion(
-                MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS,
-                null
-            )
         }
+        completionListener.onCompletion(
+            MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS,
+            null
+        )
     }
 
     override fun getSdkVersion(): String {
@@ -209,10 +211,10 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
                 "https://bid.adexchange.example/appbid?y=applovin&p=android&v=$adapterVersion"
             url += "&w=$adFormat"
             url += "&a=" + this.activity.applicationContext.packageName
-            url += "&r=$placementId"
-            // The custom parameters go in as the JSON text produced by bundleToJSON.
-            url += "&c=$params"
-            url += "&s=$adUnitId"
+            url += "&r=" + URLEncoder.encode(placementId, "UTF-8")
+            // The custom parameters go in as the JSON text produced by bundleToJSON, encoded.
+            url += "&c=" + URLEncoder.encode(params, "UTF-8")
+            url += "&s=" + URLEncoder.encode(adUnitId, "UTF-8")
             url += "&userId=" + EmpowerAdManager.getInstance().noktaId
             url += "&et=" + getDeviceInfoString()
 
@@ -226,15 +228,15 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
                     try {
                         val responseString = response.body?.string()
                             ?: "{\"error\": \"Response is not valid.\"}"
-                        // Any body containing the substring "error" anywhere counts as a failure.
-                        // A missing body is replaced with an error JSON so it takes this same
-                        // path.
-                        if (responseString.contains("error")) {
+                        // A body with an "error" key counts as a failure, and one that isn't JSON
+                        // fails in the catch. A missing body is replaced with an error JSON so it
+                        // takes this same path.
+                        val responseJSON = JSONObject(responseString)
+                        if (responseJSON.has("error")) {
                             sendAdFailedToLoadEvent(adFormat, listener)
                             return
                         }
-                        val responseJSON = JSONObject(responseString)
-                        parseAdConfigurationResponse(responseJSON, listener)
+                        parseAdConfigurationResponse(responseJSON, adFormat, listener)
                     } catch (e: Exception) {
                         sendAdFailedToLoadEvent(adFormat, listener)
                     }
@@ -242,6 +244,7 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
 
                 override fun onFailure(call: Call, e: IOException) {
                     DebugManager.printLog("Response onFailure : " + e.message)
+                    sendAdFailedToLoadEvent(adFormat, listener)
                 }
             })
         } catch (e: Exception) {
@@ -253,9 +256,9 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
         adFormat: String,
         listener: MaxAdapterListener
     ) {
-        // The cast follows the format string, so the listener passed in must be the listener type
-        // for that format. Only "banner" and "interstitial" are matched here.
-        if (adFormat == "banner") {
+        // Every ad-view format (banner, mrec, leader) comes with an ad-view listener; the
+        // interstitial and rewarded formats come with their own listener types.
+        if (listener is MaxAdViewAdapterListener) {
             (listener as MaxAdViewAdapterListener).onAdViewAdLoadFailed(
                 MaxAdapterError(
                     100,
@@ -269,17 +272,25 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
                     "Empower adapter parse failed for interstitial."
                 )
             )
+        } else if (listener is MaxRewardedAdapterListener) {
+            listener.onRewardedAdLoadFailed(
+                MaxAdapterError(
+                    10,
+                    "Empower adapter parse failed for rewarded."
+                )
+            )
         }
     }
 
     private fun parseAdConfigurationResponse(
         response: JSONObject?,
+        adFormat: String,
         listener: MaxAdapterListener
     ) {
         if (response == null)
             return
 
-        // An unrecognised or absent "type" is only logged.
+        // An unrecognised or absent "type" is logged and reported as a load failure.
         val adType = AdType.fromValue(response.optString("type"))
         // A new renderer is built per response and replaces any earlier renderer of the same kind.
         val empowerAdRenderer = EmpowerAdRenderer(activity, applicationContext, listener)
@@ -323,7 +334,7 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
                     empowerRewardedRenderer = EmpowerRewardedRenderer(rewardedAd, empowerAdRenderer)
                     empowerRewardedRenderer?.loadRewarded()
                 } catch (e: Exception) {
-                    empowerRewardedRenderer?.applovinMaxRewardedListener?.onRewardedAdLoadFailed(
+                    (listener as MaxRewardedAdapterListener).onRewardedAdLoadFailed(
                         MaxAdapterError(
                             100,
                             "Empower adapter parse failed for rewarded."
@@ -334,6 +345,7 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
 
             else -> {
                 DebugManager.printLog("Invalid ad type.")
+                sendAdFailedToLoadEvent(adFormat, listener)
             }
         }
     }

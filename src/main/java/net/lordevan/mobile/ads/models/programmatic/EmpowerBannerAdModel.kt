@@ -173,12 +173,13 @@ class EmpowerBannerAdModel(data: JSONObject, zoneId: String)
 
         /**
          * EMPOWER_BANNER gets the "320x100" string and any other type gets "320x50". Both values
-         * are set on the built object after init has run.
+         * are set on the built object after init has run, so the size is parsed again.
          */
         fun getTestAd(type: AdType = AdType.EMPOWER_BANNER): EmpowerBannerAdModel =
             EmpowerBannerAdModel(JSONObject(), "").apply {
                 refreshTime = 30
                 size = if (type == AdType.EMPOWER_BANNER) "320x100" else "320x50"
+                parseSize()
             }
 
     }

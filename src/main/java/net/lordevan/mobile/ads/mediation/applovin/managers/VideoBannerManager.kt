@@ -89,10 +89,9 @@ class VideoBannerManager(var empowerBannerAdModel: EmpowerBannerAdModel) {
                     when(adEvent.type){
                         AdEvent.AdEventType.LOADED->{
                             DebugManager.printLog("Empower banner video loaded.")
+                            // vastIndex keeps pointing at the loaded tag, so a later PLAY error
+                            // moves on to the next tag, and FAILED follows the last one.
                             adListener?.onAdEvent(AdEvent.AdEventType.LOADED)
-                            // After a successful load the tag counter restarts, so a later PLAY
-                            // error retries from the second tag.
-                            vastIndex = 0
                         }
                         AdEvent.AdEventType.STARTED ->{
 

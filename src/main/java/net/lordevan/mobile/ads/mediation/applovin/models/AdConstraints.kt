@@ -15,6 +15,8 @@ internal class AdConstraints {
     fun setData(data: JSONObject) {
         type = AdType.fromValue(data.optString("type"))
         val priorityValues = data.optJSONArray("priority")
+        // Cleared first, as a model may set the same data again after its superclass did.
+        priority.clear()
         if (priorityValues != null) {
             for (i in 0 until priorityValues.length()) {
                 priority.add(priorityValues.optString(i))

@@ -84,17 +84,22 @@ class EmpowerBannerRenderer(
                             loadVideoBanner()
                         } catch (ex: Exception) {
                             DebugManager.printLog("VideoBannerException : ${ex.message}. Trying another priority")
+                            adFailCount++
                             tryNextPriorityBanner()
                         }
 
                     } else {
                         DebugManager.printLog("Empower vasts are empty for banner. Trying another priority.")
+                        // A skipped priority counts as failed, so the count can still reach the
+                        // size of the list.
+                        adFailCount++
                         tryNextPriorityBanner()
                     }
                 }
 
                 else -> {
-                    // Priority names other than "dfp" and "video" are skipped.
+                    // Priority names other than "dfp" and "video" are skipped, and counted as failed.
+                    adFailCount++
                     tryNextPriorityBanner()
                 }
             }
@@ -236,7 +241,8 @@ class EmpowerBannerRenderer(
                         } else {
                             adFailCount++
                             DebugManager.printLog("AdError $adFailCount ${empowerBannerAdModel.adConstraints.priority.size}")
-                            if (adFailCount == empowerBannerAdModel.adConstraints.priority.size) {
+                            // With no priority list the first full waterfall failure is final.
+                            if (adFailCount >= empowerBannerAdModel.adConstraints.priority.size) {
                                 maxAdViewAdapterListener!!.onAdViewAdLoadFailed(
                                     MaxAdapterError(
                                         100,
@@ -330,23 +336,28 @@ class EmpowerBannerRenderer(
                         error: WebResourceError?
                     ) {
                         // This overload is called for failed subresources as well as the main
-                        // page, and each call reports a load failure to MAX.
+                        // page; only the main page's failure is reported to MAX.
                         super.onReceivedError(view, request, error)
 
                         DebugManager.printLog("Failed to load page $error")
 
-                        maxAdViewAdapterListener!!.onAdViewAdLoadFailed(
-                            MaxAdapterError(
-                                100,
-                                "Empower banner ad failed to load: $error"
+                        if (request?.isForMainFrame == true) {
+                            maxAdViewAdapterListener!!.onAdViewAdLoadFailed(
+                                MaxAdapterError(
+                                    100,
+                                    "Empower banner ad failed to load: $error"
+                                )
                             )
-                        )
+                        }
                     }
                 }
                 empowerVirgulAdView!!.loadUrl(empowerBannerAdModel.url)
             } catch (ex: Exception) {
-                // Setup exceptions are only logged; MAX gets no failure callback for them.
+                // Setup exceptions are reported to MAX as a load failure.
                 DebugManager.printLog("exception $ex")
+                maxAdViewAdapterListener?.onAdViewAdLoadFailed(
+                    MaxAdapterError(100, "Empower banner ad failed to load: $ex")
+                )
             }
         }
     }
@@ -380,6 +391,9 @@ class EmpowerBannerRenderer(
         if (videoBannerManager != null) {
             videoBannerManager!!.onDestroy()
         }
+
+        empowerVirgulAdView?.destroy()
+        empowerVirgulAdView = null
     }
 
     /**
