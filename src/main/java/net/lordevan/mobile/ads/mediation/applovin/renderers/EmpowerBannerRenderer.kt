@@ -287,6 +287,8 @@ class EmpowerBannerRenderer(
         empowerAdRenderer.activity?.runOnUiThread {
 
             try {
+                // A page that failed still finishes; it is then not reported as loaded.
+                var pageFailed = false
                 empowerVirgulAdView = WebView(empowerAdRenderer.activity!!)
                 // Width and height are in dp and converted to pixels for the layout.
                 empowerVirgulAdView!!.layoutParams = FrameLayout.LayoutParams(
@@ -310,7 +312,7 @@ class EmpowerBannerRenderer(
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
                         DebugManager.printLog("Page loaded successfully $url")
-                        maxAdViewAdapterListener!!.onAdViewAdLoaded(empowerVirgulAdView);
+                        if (!pageFailed) maxAdViewAdapterListener!!.onAdViewAdLoaded(empowerVirgulAdView);
                     }
 
                     override fun shouldOverrideUrlLoading(
@@ -342,6 +344,7 @@ class EmpowerBannerRenderer(
                         DebugManager.printLog("Failed to load page $error")
 
                         if (request?.isForMainFrame == true) {
+                            pageFailed = true
                             maxAdViewAdapterListener!!.onAdViewAdLoadFailed(
                                 MaxAdapterError(
                                     100,
