@@ -70,6 +70,11 @@ public class BannerZoneTest {
         return pages;
     }
 
+    /** No browser engine runs here: a page reports its load as the engine would. */
+    static void reportLoaded(WebView page) {
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+    }
+
     @Test
     public void historyShowsTheZonesBannersInBothPlacements() throws Exception {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
@@ -80,10 +85,9 @@ public class BannerZoneTest {
                 throw new IllegalStateException(e);
             }
         });
-        // No browser engine runs here: each page reports its load as the engine would.
         for (WebView page : bannerPages(history)) {
             assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(System.getProperty("ema.server") + "page/"));
-            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            reportLoaded(page);
         }
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -156,9 +160,8 @@ public class BannerZoneTest {
         EmpowerZoneManager zone = pageZone(container, "first", "second");
         WebView first = page(zone, "first");
         WebView second = page(zone, "second");
-        for (WebView page : new WebView[]{first, second}) {
-            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        }
+        reportLoaded(first);
+        reportLoaded(second);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, container.getChildCount());
         assertSame(first, container.getChildAt(0));
@@ -176,7 +179,7 @@ public class BannerZoneTest {
         EmpowerZoneManager zone = pageZone(hidden, "banner");
         zone.adIsInvisible();
         WebView page = page(zone, "banner");
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        reportLoaded(page);
         zone.adIsVisible();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertSame(page, hidden.getChildAt(0));
@@ -186,7 +189,7 @@ public class BannerZoneTest {
         zone = pageZone(background, "banner");
         page = page(zone, "banner");
         EMASettings.INSTANCE.setAppInBackground(true);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        reportLoaded(page);
         EMASettings.INSTANCE.setAppInBackground(false);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertSame(page, background.getChildAt(0));
@@ -200,13 +203,13 @@ public class BannerZoneTest {
         WebView page = page(zone, "banner");
         WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
         shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(true), notFound);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        reportLoaded(page);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(0, container.getChildCount());
 
         page = page(zone, "banner");
         shadowOf(page).getWebViewClient().onReceivedHttpError(page, request(false), notFound);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        reportLoaded(page);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertSame(page, container.getChildAt(0));
         zone.destroy();

@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.ComposeView
 import com.sylavan.sozluk.TestServers
 import com.sylavan.sozluk.TestServers.waitFor
 import net.lordevan.mobile.ads.BannerZoneTest.bannerPages
+import net.lordevan.mobile.ads.BannerZoneTest.reportLoaded
 import net.lordevan.mobile.ads.compose.EmpowerBannerAd
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -31,9 +32,8 @@ class ComposeBannerTest {
         activity.setContentView(content)
         content.setContent { EmpowerBannerAd(zoneId = "153316", context = activity, lifecycleOwner = activity) }
         waitFor { bannerPages(activity).size == 1 }
-        // No browser engine runs here: the page reports its load as the engine would.
         val page = bannerPages(activity)[0]
-        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        reportLoaded(page)
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5))
 
         val container = page.parent as FrameLayout

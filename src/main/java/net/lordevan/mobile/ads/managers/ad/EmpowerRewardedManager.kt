@@ -181,10 +181,7 @@ class EmpowerRewardedManager(
              */
             override fun onAdHidden(ad: MaxAd) {
                 DebugManager.printLog("RewardedManager: AppLovin rewarded hidden for ${empowerAdUnit.id}")
-                if (status != REWARDED) {
-                    rewardedSkipped?.invoke()
-                    updateAdStatus(SKIPPED)
-                }
+                skipUnlessRewarded()
                 clearAppLovinRewarded()
             }
 
@@ -291,10 +288,7 @@ class EmpowerRewardedManager(
             override fun onAdDismissedFullScreenContent() {
                 DebugManager.printLog("RewardedManager: AdMob rewarded dismissed for ${empowerAdUnit.id}")
                 clearAdmobRewarded()
-                if (status != REWARDED) {
-                    rewardedSkipped?.invoke()
-                    updateAdStatus(SKIPPED)
-                }
+                skipUnlessRewarded()
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -386,10 +380,7 @@ class EmpowerRewardedManager(
             override fun onAdDismissedFullScreenContent() {
                 DebugManager.printLog("RewardedManager: AdManager rewarded dismissed for ${empowerAdUnit.id}")
                 clearAdManagerRewarded()
-                if (status != REWARDED) {
-                    rewardedSkipped?.invoke()
-                    updateAdStatus(SKIPPED)
-                }
+                skipUnlessRewarded()
             }
 
             /**
@@ -438,6 +429,17 @@ class EmpowerRewardedManager(
             applovinRewarded?.showAd()
         } else {
             DebugManager.printLog("Rewarded ad wasn't ready yet.")
+        }
+    }
+
+    /**
+     * Run when a shown ad closes, on every network: a view that earned no reward calls the skip
+     * callback and ends as SKIPPED; a rewarded one keeps REWARDED.
+     */
+    private fun skipUnlessRewarded() {
+        if (status != REWARDED) {
+            rewardedSkipped?.invoke()
+            updateAdStatus(SKIPPED)
         }
     }
 
