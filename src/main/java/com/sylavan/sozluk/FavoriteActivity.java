@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sylavan.sozluk.adapters.FavoriteListAdapter;
+import com.sylavan.sozluk.core.Constants;
 import com.sylavan.sozluk.db.DataSourceDb;
 import com.sylavan.sozluk.models.BasicTermModel;
 import com.sylavan.sozluk.models.CamblyWebView;
@@ -402,11 +403,11 @@ public class FavoriteActivity extends CustomAppCompatActivity {
         int itemPosition = (int) v.getTag();
         if (itemPosition != -1) {
 
-            // The position becomes the group ID of each item, and 333, 555 and 444 are the copy,
-            // share and delete item IDs checked in onContextItemSelected.
-            menu.add(itemPosition, 333, 0, getString(R.string.copy));
-            menu.add(itemPosition, 555, 0, getString(R.string.share));
-            menu.add(itemPosition, 444, 0, getString(R.string.delete));
+            // The position becomes the group ID of each item, and the copy, share and delete item
+            // IDs are checked in onContextItemSelected.
+            menu.add(itemPosition, Constants.CONTEXT_MENU_LIST_ITEM_COPY, 0, getString(R.string.copy));
+            menu.add(itemPosition, Constants.CONTEXT_MENU_LIST_ITEM_SHARE, 0, getString(R.string.share));
+            menu.add(itemPosition, Constants.CONTEXT_MENU_LIST_ITEM_DELETE, 0, getString(R.string.delete));
 
         }
 
@@ -422,7 +423,7 @@ public class FavoriteActivity extends CustomAppCompatActivity {
         String query = basicTermModel.term;
 
         switch (item.getItemId()) {
-            case 333: {
+            case Constants.CONTEXT_MENU_LIST_ITEM_COPY: {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", query);
 
@@ -438,7 +439,7 @@ public class FavoriteActivity extends CustomAppCompatActivity {
 
             // Deletes by term in the database, then by position in memory; the empty-state text
             // returns when the last favorite goes.
-            case 444: {
+            case Constants.CONTEXT_MENU_LIST_ITEM_DELETE: {
                 dataSourceDb.deleteFavoriteByTerm(query);
                 basicTermModelList.remove(groupID);
                 listAdapter.notifyDataSetChanged();
@@ -448,7 +449,7 @@ public class FavoriteActivity extends CustomAppCompatActivity {
                 break;
             }
 
-            case 555: {
+            case Constants.CONTEXT_MENU_LIST_ITEM_SHARE: {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, query);
@@ -458,7 +459,7 @@ public class FavoriteActivity extends CustomAppCompatActivity {
             }
 
             // Saves the term as a favorite with its own dictionary language.
-            case 666: {
+            case Constants.CONTEXT_MENU_LIST_ITEM_ADD_TO_FAVORITES: {
 
                 dataSourceDb.insertFavorite(query, basicTermModel.getDictLang());
                 globalUtils.showToast(getString(R.string.added_to_favourites));

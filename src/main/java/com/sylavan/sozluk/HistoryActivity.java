@@ -24,7 +24,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -37,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sylavan.sozluk.adapters.HistoryListAdapter;
+import com.sylavan.sozluk.core.Constants;
 import com.sylavan.sozluk.db.DataSourceDb;
 import com.sylavan.sozluk.models.BasicTermModel;
 import com.sylavan.sozluk.models.CamblyWebView;
@@ -156,8 +156,8 @@ public class HistoryActivity extends CustomAppCompatActivity {
             RelativeLayout stickyBannerLayout = findViewById(R.id.stickyBanner);
             RelativeLayout mastheadBannerLayout = findViewById(R.id.mastheadBanner);
 
-            EMAManager.INSTANCE.loadBannerAd(HistoryActivity.this, "MASTHEAD_PLACEMENT_ID", (ViewGroup) mastheadBannerLayout);
-            EMAManager.INSTANCE.loadBannerAd(HistoryActivity.this, "STICKY_PLACEMENT_ID", (ViewGroup) stickyBannerLayout);
+            EMAManager.INSTANCE.loadBannerAd(HistoryActivity.this, "MASTHEAD_PLACEMENT_ID", mastheadBannerLayout);
+            EMAManager.INSTANCE.loadBannerAd(HistoryActivity.this, "STICKY_PLACEMENT_ID", stickyBannerLayout);
         }
     }
 
@@ -355,23 +355,23 @@ public class HistoryActivity extends CustomAppCompatActivity {
         // is passed as the group id so onContextItemSelected can find the row again.
         int position = (int) v.getTag();
         if (position != -1) {
-            menu.add(position, 333, 0, getString(R.string.copy));
-            menu.add(position, 666, 0, getString(R.string.add_to_favourites));
-            menu.add(position, 555, 0, getString(R.string.share));
-            menu.add(position, 444, 0, getString(R.string.delete));
+            menu.add(position, Constants.CONTEXT_MENU_LIST_ITEM_COPY, 0, getString(R.string.copy));
+            menu.add(position, Constants.CONTEXT_MENU_LIST_ITEM_ADD_TO_FAVORITES, 0, getString(R.string.add_to_favourites));
+            menu.add(position, Constants.CONTEXT_MENU_LIST_ITEM_SHARE, 0, getString(R.string.share));
+            menu.add(position, Constants.CONTEXT_MENU_LIST_ITEM_DELETE, 0, getString(R.string.delete));
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The group id set in onCreateContextMenu gives the row index; the item ids 333, 666, 555
-        // and 444 choose copy, favourite, share and delete.
+        // The group id set in onCreateContextMenu gives the row index; the item id chooses copy,
+        // favourite, share or delete.
         int position = item.getGroupId();
         BasicTermModel basicTermModel = basicTermModelList.get(position);
         String term = basicTermModel.term;
 
         switch (item.getItemId()) {
-            case 333:
+            case Constants.CONTEXT_MENU_LIST_ITEM_COPY:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("label", term);
                 if (clipboard != null) {
@@ -381,19 +381,19 @@ public class HistoryActivity extends CustomAppCompatActivity {
                     globalUtils.showToast(getString(R.string.error_occurred_please_try_again));
                 }
                 return true;
-            case 666:
+            case Constants.CONTEXT_MENU_LIST_ITEM_ADD_TO_FAVORITES:
                 // The favourite keeps the row's own dictionary language, not a fixed one.
                 dataSourceDb.insertFavorite(term, basicTermModel.getDictLang());
                 globalUtils.showToast(getString(R.string.added_to_favourites));
                 return true;
-            case 555:
+            case Constants.CONTEXT_MENU_LIST_ITEM_SHARE:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, term);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
                 return true;
-            case 444:
+            case Constants.CONTEXT_MENU_LIST_ITEM_DELETE:
                 // The database delete goes by term text, while the in-memory removal goes by
                 // position. The empty-history text returns once the last row is gone.
                 dataSourceDb.deleteHistoryByTerm(term);
@@ -414,13 +414,13 @@ public class HistoryActivity extends CustomAppCompatActivity {
         boolean isMigrationDone = appSharedPrefs.getBoolean("HISTORY_PREF_MIGRATION_DONE_KEY", false);
         if (!isMigrationDone) {
             Gson gson = new Gson();
-            String soldierListJson = appSharedPrefs.getString("HISTORY_PREF_KEY", "");
-            if (!soldierListJson.isEmpty()) {
+            String historyListJson = appSharedPrefs.getString("HISTORY_PREF_KEY", "");
+            if (!historyListJson.isEmpty()) {
                 Type listOfStringType = new TypeToken<List<String>>() {
                 }.getType();
                 // The stored value is a JSON array of plain term strings with no language, so
                 // every migrated term is saved under DictLang.entr.
-                List<String> stringList = gson.fromJson(soldierListJson, listOfStringType);
+                List<String> stringList = gson.fromJson(historyListJson, listOfStringType);
                 if (stringList.size() > 0) {
                     // The stored order is reversed before the rows are inserted in one
                     // transaction.

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sylavan.sozluk.core.Constants;
 import com.sylavan.sozluk.db.DataSourceDb;
 import com.sylavan.sozluk.models.DictLang;
 
@@ -98,16 +99,16 @@ public class FavoriteActivityTest {
     @Test
     public void aRowIsCopiedSharedAndDeleted() {
         open("sea:entr", "sun:entr");
-        activity.onContextItemSelected(longPressItem(333, 0));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_COPY, 0));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("sun", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        activity.onContextItemSelected(longPressItem(555, 1));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_SHARE, 1));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sea", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.onContextItemSelected(longPressItem(444, 0));
-        activity.onContextItemSelected(longPressItem(444, 0));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_DELETE, 0));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_DELETE, 0));
         assertTrue(db.getAllFavorites().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.info_text_view).getVisibility());
     }

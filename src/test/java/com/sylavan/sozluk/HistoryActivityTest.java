@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sylavan.sozluk.core.Constants;
 import com.sylavan.sozluk.db.DataSourceDb;
 import com.sylavan.sozluk.models.DictLang;
 
@@ -139,19 +140,19 @@ public class HistoryActivityTest {
     @Test
     public void aRowIsCopiedFavouritedSharedAndDeleted() {
         open("book:entr", "house:enes", "water:entr");
-        activity.onContextItemSelected(longPressItem(333, 1));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_COPY, 1));
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("house", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        activity.onContextItemSelected(longPressItem(666, 1));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_ADD_TO_FAVORITES, 1));
         assertEquals(Arrays.asList("house:enes"), DataSourceDbTerms.of(db.getAllFavorites()));
 
-        activity.onContextItemSelected(longPressItem(555, 2));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_SHARE, 2));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("book", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.onContextItemSelected(longPressItem(444, 0));
+        activity.onContextItemSelected(longPressItem(Constants.CONTEXT_MENU_LIST_ITEM_DELETE, 0));
         assertEquals(Arrays.asList("house enes", "book entr"), rows());
         assertEquals(Arrays.asList("house:enes", "book:entr"), DataSourceDbTerms.of(db.getAllHistory()));
     }

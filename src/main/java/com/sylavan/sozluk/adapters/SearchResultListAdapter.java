@@ -77,14 +77,14 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<SearchResultLi
      * wrapped in <em>, so "a <span>word</span>" becomes "<em>a <b>word</b></em>": italic text with
      * the matched word in bold.
      */
-    public static Spanned getFormattedSpanned(String context){
-        if(context == null)
+    public static Spanned getFormattedSpanned(String text){
+        if(text == null)
             return Html.fromHtml("Not found");
 
-        context = context.replace("<span>", "<b>");
-        context = context.replace("</span>", "</b>");
-        context = "<em>" + context + "</em>";
-        return Html.fromHtml(context, Html.FROM_HTML_MODE_LEGACY);
+        text = text.replace("<span>", "<b>");
+        text = text.replace("</span>", "</b>");
+        text = "<em>" + text + "</em>";
+        return Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
     }
 
 

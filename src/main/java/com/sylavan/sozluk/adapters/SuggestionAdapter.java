@@ -76,23 +76,23 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = null;
 
-                    CharSequence str = constraint.toString();
+                    String term = constraint.toString();
                     // Disabled or short input returns null, which publishResults treats as no
                     // results; for example, "ab" invalidates the list and "abc" queries the
                     // service.
-                    if(!isEnabled || str.length() < 3){
+                    if(!isEnabled || term.length() < 3){
                         return null;
                     }
 
                     AutoCompleteService autoCompleteService = AutoCompleteService.getInstance();
-                    List<String> completions = autoCompleteService.getForCompletions(str.toString(),mainActivity.currentDictLang);
+                    List<String> completions = autoCompleteService.getForCompletions(term,mainActivity.currentDictLang);
 
                     // if completions cannot be found,
                     // use offline dictionary file for suggestions (only if en-tr)
                     if (completions == null && mainActivity.currentDictLang == DictLang.entr) {
 
                         autoCompleteService.fillOfflineSet(mainActivity);
-                        completions = autoCompleteService.getForCompletionsOffline(str.toString());
+                        completions = autoCompleteService.getForCompletionsOffline(term);
                     }
 
                     results = new FilterResults();

@@ -57,7 +57,7 @@ public class FavouritesManager
      *
      * @param term term to be removed from favourites
      */
-    public void RemoveTermFromHFavourites(String term){
+    public void RemoveTermFromFavourites(String term){
         List<String> result = this.get();
         if (result.contains(term)){
             // remove(Object) drops only the first match, which is enough because adding never

@@ -58,7 +58,7 @@ public class SpinnerAdapterSylavan extends ArrayAdapter<String> {
 		ViewHolder holder = null;
 
 		if (row == null) {
-			row = (View) inflater.inflate(this.layoutResource, parent, false);
+			row = inflater.inflate(this.layoutResource, parent, false);
 
 			holder = new ViewHolder();
 			holder.textView = (TextView) row.findViewById(R.id.spinnerTextView);

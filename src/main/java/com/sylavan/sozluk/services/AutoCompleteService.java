@@ -141,8 +141,8 @@ public class AutoCompleteService {
             Call<List<String>> call = serviceInterface.search(checkedLine, lang.name());
             // execute runs the request on the calling thread and waits for it; an exception leaves
             // the result null, and so does an unsuccessful status, whose body is null.
-            Response<List<String>> responseBody = call.execute();
-            result = responseBody.body();
+            Response<List<String>> response = call.execute();
+            result = response.body();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,5 +13,5 @@ public interface DictionaryResponseInterface {
     void onSuccess(String searchedTerm, List<MainPageResultModel> mainResultList, ArrayList<MainPageResultModel> fullResultList,
                    Map<String, String> voiceMap, int fetchType);
 
-    void onError(String message, int notificationChannel);
+    void onError(String message, int searchChannel);
 }

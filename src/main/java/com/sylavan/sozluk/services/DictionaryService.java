@@ -1,6 +1,6 @@
 /*
  * Runs dictionary lookups and turns their results into display rows for a results list.
- * searchInSylavan normalises the term, then uses the integer notificationChannel to route it to the
+ * searchInSylavan normalises the term, then uses the integer searchChannel to route it to the
  * offline maps, to Retrofit, to OkHttp on a new thread, or to HttpURLConnection on a new thread;
  * synonym lookups take their own Retrofit path. Every dictionary route builds a
  * DictServiceResultModel and hands it to handleResponseResult. That method flattens the model into
@@ -94,13 +94,13 @@ public class DictionaryService {
      * @param word                     Searched Term
      * @param lang                     Searched dictionary lang
      * @param activity                 To post results on the UI thread
-     * @param notificationChannel      Search method; 0: Retrofit; 1: OkHttp; 2: HttpUrlConnection; 3: Offline
+     * @param searchChannel            Search method; 0: Retrofit; 1: OkHttp; 2: HttpUrlConnection; 3: Offline
      * @param responseInterface        Response Handler
      * @param currentApplicationLocale Current Application Language
      */
-    public void searchInSylavan(String word, DictLang lang, Activity activity, int notificationChannel, String currentApplicationLocale, DictionaryResponseInterface responseInterface) {
+    public void searchInSylavan(String word, DictLang lang, Activity activity, int searchChannel, String currentApplicationLocale, DictionaryResponseInterface responseInterface) {
         // Synonym searches skip the normalisation below because searchForSynonym repeats it, and
-        // they ignore notificationChannel.
+        // they ignore searchChannel.
         if (lang == DictLang.syn) {
             searchForSynonym(word, activity, currentApplicationLocale, responseInterface);
         } else {
@@ -137,11 +137,11 @@ public class DictionaryService {
 
             // Channel 3 goes offline, 0 to Retrofit and 1 to OkHttp; any other value, including
             // negatives, falls through to HttpURLConnection.
-            if (notificationChannel == 3) { // offline
+            if (searchChannel == 3) { // offline
                 searchUsingOfflineData(finalCheckedLine.trim(), lang, currentApplicationLocale, responseInterface);
-            } else if (notificationChannel == 0) {
+            } else if (searchChannel == 0) {
                 searchUsingRetrofit(finalCheckedLine, lang, currentApplicationLocale, responseInterface);
-            } else if (notificationChannel == 1) {
+            } else if (searchChannel == 1) {
                 searchUsingOkHttp(finalCheckedLine, lang, currentApplicationLocale, responseInterface, activity);
             } else {
                 searchUsingHttpUrlCon(finalCheckedLine, lang, currentApplicationLocale, responseInterface, activity);
@@ -458,8 +458,8 @@ public class DictionaryService {
             @Override
             public void run() {
                 try {
-                    URL oracle = new URL(getSearchUrl(dictLang, searchedTerm));
-                    HttpURLConnection myConnection = (HttpURLConnection) oracle.openConnection();
+                    URL url = new URL(getSearchUrl(dictLang, searchedTerm));
+                    HttpURLConnection myConnection = (HttpURLConnection) url.openConnection();
                     myConnection.setRequestProperty("Accept", "application/json");
                     final DictServiceResultModel resultModel;
                     // getInputStream throws for HTTP error statuses, so those end up in the catch
@@ -503,15 +503,15 @@ public class DictionaryService {
      * @param responseInterface Response Handler to handle results.
      * @param currentApplicationLocale Current lang which application interface is using.
      * @param lang Current dictionary lang
-     * @param notificationChannel Search method; 0: Retrofit; 1: OkHttp; 2: HttpUrlConnection; 3: Offline
+     * @param searchChannel Search method; 0: Retrofit; 1: OkHttp; 2: HttpUrlConnection; 3: Offline
      */
-    public void handleResponseResult(DictServiceResultModel resultModel, DictionaryResponseInterface responseInterface, String currentApplicationLocale, DictLang lang, int notificationChannel) {
+    public void handleResponseResult(DictServiceResultModel resultModel, DictionaryResponseInterface responseInterface, String currentApplicationLocale, DictLang lang, int searchChannel) {
         // The main list collects direct-translation rows, suggestions and buttons; the full list
         // takes only full-text rows.
         List<MainPageResultModel> mainResultList = new ArrayList<>();
         ArrayList<MainPageResultModel> fullResultList = new ArrayList<>();
         if (resultModel == null) {
-            responseInterface.onError("Null result model", notificationChannel);
+            responseInterface.onError("Null result model", searchChannel);
             return;
         }
         String searchedTerm = resultModel.searchedTerm;
@@ -568,30 +568,30 @@ public class DictionaryService {
             fetchType = 3; // Suggestions
         }
 
-        int fi1c = 0;
-        int fi2c = 0;
+        int enToTrFullTextSize = 0;
+        int trToEnFullTextSize = 0;
         boolean sliceFull = false;
         if (resultModel.enToTrFullTextResults != null) {
-            fi1c = resultModel.enToTrFullTextResults.size();
+            enToTrFullTextSize = resultModel.enToTrFullTextResults.size();
         }
         if (resultModel.trToEnFullTextResults != null) {
-            fi2c = resultModel.trToEnFullTextResults.size();
+            trToEnFullTextSize = resultModel.trToEnFullTextResults.size();
         }
 
-        if (fi2c > 0 && fi1c > 0) {
+        if (trToEnFullTextSize > 0 && enToTrFullTextSize > 0) {
             sliceFull = true;
         }
         // One "more_button" row in the main list stands for all full-text results, which go to the
         // full list. fetchType changes here only if nothing set it earlier: no rows, no
         // suggestions and 4 tr-to-en full-text rows give 1.
-        if (fi2c > 0 || fi1c > 0) {
+        if (trToEnFullTextSize > 0 || enToTrFullTextSize > 0) {
             mainResultList.add(new MainPageResultModel(true, true, "en", "", "more_button", null, null));
             if (fetchType == 4) { // if all the other ways are empty return more information.
-                if (fi2c > 0 && fi1c > 0) {
+                if (trToEnFullTextSize > 0 && enToTrFullTextSize > 0) {
                     fetchType = 2;
-                } else if (fi2c > 0) {
+                } else if (trToEnFullTextSize > 0) {
                     fetchType = 1;
-                } else if (fi1c > 0) {
+                } else if (enToTrFullTextSize > 0) {
                     fetchType = 0;
                 }
             }
@@ -687,39 +687,39 @@ public class DictionaryService {
         // A header row is added only when the category differs from the previous row's, so
         // categories A, A, B, A produce headers A, B, A; rows must arrive grouped to get one
         // header per category.
-        String lastTerm = "";
+        String lastCategory = "";
         for (DictServiceResultModel.TermResult i : termResultList) {
-            String po1, pn1, pn2;
+            String sourceTerm, term, termLang;
             // For tr-to-en rows the English side is shown first, tagged "en". Otherwise the
             // Turkish-field side is shown, tagged de, es or fr by dictionary, or "tr" for any
             // other dictionary.
             if (isTurkishFirst) {
-                pn1 = i.enResult;
-                po1 = i.trResult;
-                pn2 = "en";
+                term = i.enResult;
+                sourceTerm = i.trResult;
+                termLang = "en";
             } else {
-                pn1 = i.trResult;
-                po1 = i.enResult;
-                pn2 = lang.equals(DictLang.ende) ? "de" : lang.equals(DictLang.enes) ? "es" : lang.equals(DictLang.enfr) ? "fr" : "tr";
+                term = i.trResult;
+                sourceTerm = i.enResult;
+                termLang = lang.equals(DictLang.ende) ? "de" : lang.equals(DictLang.enes) ? "es" : lang.equals(DictLang.enfr) ? "fr" : "tr";
             }
-            String catEn;
-            String catCheck;
+            String category;
+            String termType;
             // Only locale "en" selects the English category and type labels; every other locale
             // gets the Turkish ones.
             if (currentApplicationLocale.equals("en")) {
-                catEn = i.categoryEn;
-                catCheck = i.termTypeEn;
+                category = i.categoryEn;
+                termType = i.termTypeEn;
             } else {
-                catEn = i.categoryTr;
-                catCheck = i.termTypeTr;
+                category = i.categoryTr;
+                termType = i.termTypeTr;
             }
-            if (!lastTerm.equals(catEn)) {
-                currentList.add(new MainPageResultModel(true, sliceType, pn2, catEn, "", null, null));
-                lastTerm = catEn;
+            if (!lastCategory.equals(category)) {
+                currentList.add(new MainPageResultModel(true, sliceType, termLang, category, "", null, null));
+                lastCategory = category;
             }
             // Term rows use the eight-argument constructor, which carries the first sentence pair;
             // header rows use the seven-argument one.
-            currentList.add(new MainPageResultModel(false, sliceType, pn2, pn1, catCheck, po1, i.firstSentencePairSentenceA, i.firstSentencePairSentenceB));
+            currentList.add(new MainPageResultModel(false, sliceType, termLang, term, termType, sourceTerm, i.firstSentencePairSentenceA, i.firstSentencePairSentenceB));
         }
     }
 
@@ -778,40 +778,40 @@ public class DictionaryService {
                         int fetchType = 4;
 
                         if (resultModel.results != null && !resultModel.results.isEmpty()) {
-                            String lastTerm = "";
+                            String lastOrderNo = "";
                             String lastType = "";
                             int lastOrder = -1;
                             int cntOrder = 1;
                             for (SynResultModel.SynonymTerm synResult : resultModel.results) {
-                                String term1 = synResult.term;
-                                String term2 = synResult.synTerm;
-                                String type1 = synResult.type;
+                                String term = synResult.term;
+                                String synTerm = synResult.synTerm;
+                                String type = synResult.type;
                                 int currentOrder = synResult.orderA;
                                 // Number meanings per type, restarting when the type changes
-                                if (!lastType.equals(type1)
+                                if (!lastType.equals(type)
                                         || lastOrder != currentOrder) {
                                     // The counter restarts at 1 when the type changes and rises by
                                     // one when only orderA changes.
-                                    if (lastType.equals(type1)) {
+                                    if (lastType.equals(type)) {
                                         cntOrder += 1;
                                     } else {
                                         cntOrder = 1;
                                     }
                                     lastOrder = currentOrder;
-                                    lastType = type1;
+                                    lastType = type;
                                 }
                                 // Rows (v,1), (v,1), (v,2), (n,5) get labels [1], [1], [2], [1]
                                 // with headers [1], [2], [1]. A header is added only when the
                                 // label differs from the last one, so (v,1) followed by (n,1)
                                 // stays under a single [1].
                                 String currentOrderNo = "[" + cntOrder + "]";
-                                if (!lastTerm.equals(currentOrderNo)) {
-                                    lastTerm = currentOrderNo;
-                                    mainResultList.add(new MainPageResultModel(true, false, "en", lastTerm, "", null, null));
+                                if (!lastOrderNo.equals(currentOrderNo)) {
+                                    lastOrderNo = currentOrderNo;
+                                    mainResultList.add(new MainPageResultModel(true, false, "en", lastOrderNo, "", null, null));
                                 }
                                 // Each row shows the synonym with its type, keeping the searched
                                 // term as the opposite side.
-                                mainResultList.add(new MainPageResultModel(false, false, "en", term2, type1, term1, null, null));
+                                mainResultList.add(new MainPageResultModel(false, false, "en", synTerm, type, term, null, null));
                             }
                             // Code 2 marks synonym results; any suggestions below replace it with
                             // 3.

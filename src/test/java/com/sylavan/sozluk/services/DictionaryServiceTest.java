@@ -48,9 +48,9 @@ public class DictionaryServiceTest {
         }
 
         @Override
-        public void onError(String message, int notificationChannel) {
+        public void onError(String message, int searchChannel) {
             error = message;
-            channel = notificationChannel;
+            channel = searchChannel;
         }
 
         boolean done() {
