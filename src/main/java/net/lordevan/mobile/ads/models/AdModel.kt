@@ -19,17 +19,17 @@ open class AdModel(json: JSONObject, val zoneId:String) {
      * An absent or unknown "type" becomes UNDEFINED through AdType.fromValue.
      */
     var type: AdType = AdType.fromValue(json.optString("type"))
-    val adView : String = (json).optString("adview")
-    val viewEvent : String = (json).optString("view")
-    val clickEvent : String = (json).optString("click")
+    val adView : String = json.optString("adview")
+    val viewEvent : String = json.optString("view")
+    val clickEvent : String = json.optString("click")
     /**
      * optString gives an empty string, not null, when the key is missing.
      */
-    var applovin : String?  = (json).optString("applovin")
+    var applovin : String?  = json.optString("applovin")
     /**
      * A missing or non-numeric "timeout" reads as 0.
      */
-    var timeout : Long  = (json).optLong("timeout")
+    var timeout : Long  = json.optLong("timeout")
     /**
      * A whitespace-only code such as "  " is stored as an empty string.
      */
@@ -39,7 +39,7 @@ open class AdModel(json: JSONObject, val zoneId:String) {
      * ("abc", "slot", 1).
      */
     val codes : List<String> = with(HelperUtil) { json.optStringList("codes") }
-    val url : String = (json).optString("url")
+    val url : String = json.optString("url")
 
     // priority is the code's index in the list
     val adUnits = codes

@@ -75,10 +75,10 @@ class AppOpenAdManager(context: Context, ad: AppOpen) {
 
                 // Only the flag is reset and no retry is scheduled, so the next attempt waits for
                 // the next showAdIfAvailable call.
-                override fun onAdFailedToLoad(ad: LoadAdError) {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     isLoadingAd = false
                     appOpenEventListener?.onAdFailedToLoad()
-                    DebugManager.printLog("onAdFailedToLoad: " + ad.message, LogLevel.WARNING)
+                    DebugManager.printLog("onAdFailedToLoad: " + loadAdError.message, LogLevel.WARNING)
 
                 }
             })

@@ -289,9 +289,9 @@ data class DFPBannerManager(
                     "320x50" -> {
                         // Sticky banners use the full width. Others subtract adaptivePadding, e.g.
                         // 360 - 16 = 344.
-                        var index = adWidth
+                        var width = adWidth
                         if (bannerModel.adConstraints.type != AdType.DFP_STICKY)
-                            index -= bannerModel.adaptivePadding
+                            width -= bannerModel.adaptivePadding
                         banner?.setAdSizes(
                             AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                                 EMASettings.getInstance().getActivity(),
@@ -307,9 +307,9 @@ data class DFPBannerManager(
                             )
                         )
                     "320x100" -> {
-                        var index = adWidth
+                        var width = adWidth
                         if (bannerModel.adConstraints.type != AdType.DFP_STICKY)
-                            index = adWidth - bannerModel.adaptivePadding
+                            width = adWidth - bannerModel.adaptivePadding
                         banner?.setAdSizes(
                             AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                                 EMASettings.getInstance().getActivity(),
@@ -780,7 +780,7 @@ data class DFPBannerManager(
         }
     val testAdUnitForInterstitial: AdTestingType
         get() {
-            return AdTestingType.DFP_INTERSTIAL
+            return AdTestingType.DFP_INTERSTITIAL
         }
     val testAdUnitForRewarded: AdTestingType
         get() {

@@ -54,17 +54,17 @@ class DFPInterstitialManager : AdManager {
     internal fun isTesting() : Boolean {
         // While testing, view and click events are not sent.
         return (EMASettings.getInstance().testingType === AdTestingType.DFP_ALL
-                || EMASettings.getInstance().testingType === AdTestingType.DFP_INTERSTIAL
+                || EMASettings.getInstance().testingType === AdTestingType.DFP_INTERSTITIAL
                 || EMASettings.getInstance().testMode)
     }
 
     internal fun getAdUnitIdForTestingType() : String {
         // Only the two DFP testing types get the DFP test unit. Any other case, including plain
         // testMode, gets the AdMob test unit.
-        return if (EMASettings.getInstance().testingType === AdTestingType.DFP_ALL || EMASettings.getInstance().testingType === AdTestingType.DFP_INTERSTIAL) {
-            AdTestingType.DFP_INTERSTIAL.value
+        return if (EMASettings.getInstance().testingType === AdTestingType.DFP_ALL || EMASettings.getInstance().testingType === AdTestingType.DFP_INTERSTITIAL) {
+            AdTestingType.DFP_INTERSTITIAL.value
         } else {
-            AdTestingType.ADMOB_INTERSTIAL.value
+            AdTestingType.ADMOB_INTERSTITIAL.value
         }
     }
 

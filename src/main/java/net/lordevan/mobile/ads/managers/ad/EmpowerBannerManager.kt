@@ -480,11 +480,11 @@ class EmpowerBannerManager(
         // The adaptive height is in dp, and dpToPx turns it into pixels for the container's layout
         // params.
         val height = MaxAdFormat.BANNER.getAdaptiveSize(EMASettings.application).height
-        val heightDp = AppLovinSdkUtils.dpToPx(EMASettings.application, height)
+        val heightPx = AppLovinSdkUtils.dpToPx(EMASettings.application, height)
 
         bannerContainer.layoutParams = bannerContainer.layoutParams.apply {
             width = ViewGroup.LayoutParams.MATCH_PARENT
-            this.height = heightDp
+            this.height = heightPx
         }
     }
 

@@ -122,13 +122,13 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
     ) {
         setActivity(activity)
         DebugManager.printLog("Loading get ad configuration status $status ${hashCode()}")
-        val abuBundle = parameters.customParameters
-        val abuString = bundleToJSON(abuBundle)
+        val customParameters = parameters.customParameters
+        val customParametersJson = bundleToJSON(customParameters)
         // MAX format labels are lowercased so that a banner load compares equal to "banner" in
         // sendAdFailedToLoadEvent.
         val format = adFormat.label.lowercase()
         getAdConfiguration(
-            abuString,
+            customParametersJson,
             format,
             parameters.thirdPartyAdPlacementId,
             parameters.adUnitId,
@@ -143,10 +143,10 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
     ) {
         setActivity(activity)
         DebugManager.printLog("Loading get ad configuration for interstitial")
-        val abuBundle = parameters.customParameters
-        val abuString = bundleToJSON(abuBundle)
+        val customParameters = parameters.customParameters
+        val customParametersJson = bundleToJSON(customParameters)
         getAdConfiguration(
-            abuString,
+            customParametersJson,
             "interstitial",
             parameters.thirdPartyAdPlacementId,
             parameters.adUnitId,
@@ -172,10 +172,10 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
         DebugManager.printLog("Loading get ad configuration for rewarded")
         setActivity(activity)
 
-        val abuBundle = parameters.customParameters
-        val abuString = bundleToJSON(abuBundle)
+        val customParameters = parameters.customParameters
+        val customParametersJson = bundleToJSON(customParameters)
         getAdConfiguration(
-            abuString,
+            customParametersJson,
             "rewarded",
             parameters.thirdPartyAdPlacementId,
             parameters.adUnitId,
@@ -259,7 +259,7 @@ class EmpowerAppLovinMediationAdapter(applovinSdk: AppLovinSdk) :
         // Every ad-view format (banner, mrec, leader) comes with an ad-view listener; the
         // interstitial and rewarded formats come with their own listener types.
         if (listener is MaxAdViewAdapterListener) {
-            (listener as MaxAdViewAdapterListener).onAdViewAdLoadFailed(
+            listener.onAdViewAdLoadFailed(
                 MaxAdapterError(
                     100,
                     "Empower adapter parse failed for banner."

@@ -20,9 +20,9 @@ class AppOpen(data: JSONObject, zoneId: String)
     fun sendImpressionEvent() {
         if (viewEvent.isEmpty()) {
             DebugManager.printLog("App Open viewEvent is empty", LogLevel.WARNING)
-            return;
+            return
         }
 
-        EMAManager.sendAdEvent(viewEvent, "App Open viewEvent");
+        EMAManager.sendAdEvent(viewEvent, "App Open viewEvent")
     }
 }

@@ -86,18 +86,18 @@ class EmpowerInterstitialRenderer(empowerAdModel: EmpowerInterstitialAdModel, em
                         }
                     }
 
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        super.onAdFailedToLoad(loadAdError)
 
                         // Fall through to the next ad unit code of the waterfall, if any is left
                         if (empowerAdModel.codes.size - 1 > waterfallCodeIndex) {
                             // With three codes, failures at indices 0 and 1 advance and retry, and
                             // a failure at 2 reports the error.
                             waterfallCodeIndex += 1
-                            DebugManager.printLog("EmpowerInterstitial failed to load for index: $waterfallCodeIndex with error :$p0. Trying next index.")
+                            DebugManager.printLog("EmpowerInterstitial failed to load for index: $waterfallCodeIndex with error :$loadAdError. Trying next index.")
                             loadEmpowerInterstitial()
                         } else {
-                            DebugManager.printLog("Empower Interstitial failed to load with error $p0")
+                            DebugManager.printLog("Empower Interstitial failed to load with error $loadAdError")
                             // Reset before reporting so a later load starts at the first code.
                             waterfallCodeIndex = 0
                             applovinMaxAdapterListener?.onInterstitialAdLoadFailed(MaxAdapterError(-100, "Empower Interstitial failed to load"))
