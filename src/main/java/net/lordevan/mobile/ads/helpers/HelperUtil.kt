@@ -62,7 +62,7 @@ internal object HelperUtil {
         // A missing intent or extra yields -1, which matches neither charging nor full, so the
         // result is false.
         val currentStatus: Int =
-            batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1;
+            batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
 
         /*
             1 => Unknown,

@@ -169,7 +169,7 @@ class EmpowerBannerRenderer(
                         // Resetting before tryNextPriorityBanner makes the next load the second
                         // priority. With a single priority it stays at 0 and nothing reloads.
                         priorityIndex = 0
-                        maxAdViewAdapterListener!!.onAdViewAdHidden();
+                        maxAdViewAdapterListener!!.onAdViewAdHidden()
                         tryNextPriorityBanner()
                     }
 
@@ -312,7 +312,7 @@ class EmpowerBannerRenderer(
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
                         DebugManager.printLog("Page loaded successfully $url")
-                        if (!pageFailed) maxAdViewAdapterListener!!.onAdViewAdLoaded(empowerVirgulAdView);
+                        if (!pageFailed) maxAdViewAdapterListener!!.onAdViewAdLoaded(empowerVirgulAdView)
                     }
 
                     override fun shouldOverrideUrlLoading(
